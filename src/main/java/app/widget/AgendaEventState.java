@@ -1,5 +1,7 @@
 package app.widget;
 
+import common.NullSafeStrings;
+
 /**
  * Agenda entry wrapping one event; equality and hash depend only on the wrapped event.
  */
@@ -25,7 +27,7 @@ public final class AgendaEventState extends AgendaItem {
          return false;
       }
       AgendaEventState agendaEventState = (AgendaEventState) obj;
-      return n4.h_2.a(this.event, agendaEventState.event);
+      return NullSafeStrings.areEqual(this.event, agendaEventState.event);
    }
 
    @Override

@@ -12,6 +12,7 @@ import com.elrolio.wintime.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -22,6 +23,10 @@ import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import collections.EmptyValues;
+import collections.ListUtilsKt;
+import text.StringChecks;
 
 public final class AgendaWidgetService implements RemoteViewsService.RemoteViewsFactory {
     public final ArrayList<AgendaItem> items;
@@ -68,11 +73,11 @@ public final class AgendaWidgetService implements RemoteViewsService.RemoteViews
             R.layout.widget_wintime_agenda_item);
 
         try {
-            AgendaItem item = (AgendaItem) c4.e_2.o0(position, items);
+            AgendaItem item = (AgendaItem) ListUtilsKt.getOrNull(position, items);
 
         if (item instanceof TimeSlot) {
             TimeSlot slot = (TimeSlot)item;
-            views.setTextViewText(R.id.agenda_item_time, slot.label);
+            views.setTextViewText(R.id.agenda_item_time, slot.start);
             views.setTextViewText(R.id.agenda_item_title, "");
             views.setTextViewText(R.id.agenda_item_subtitle, "");
             views.setTextViewText(R.id.agenda_item_emoji, "");
@@ -100,7 +105,7 @@ public final class AgendaWidgetService implements RemoteViewsService.RemoteViews
         }
         else {
             if (item != null) {
-                throw new b4.b_2();
+                throw new IllegalStateException();
             }
             // A null item binds an empty placeholder.
             bindPlaceholderView(views, "");
@@ -194,7 +199,7 @@ public final class AgendaWidgetService implements RemoteViewsService.RemoteViews
         } else if (slotInt instanceof Number) {
             slotInterval = ((Number) slotInt).intValue();
         } else if (slotInt instanceof String) {
-            Integer parsed = u4.j_2.Q((String) slotInt);
+            Integer parsed = StringChecks.toIntOrNull((String) slotInt);
             slotInterval = (parsed != null) ? parsed : 60;
         } else {
             slotInterval = 60;
@@ -211,7 +216,7 @@ public final class AgendaWidgetService implements RemoteViewsService.RemoteViews
 
         ArrayList<AgendaEvent> filtered = new ArrayList<AgendaEvent>();
         String eventsRaw = getFlutterPref(prefs, "wt_events");
-        if (eventsRaw != null && !u4.c_2.T(eventsRaw)) {
+        if (eventsRaw != null && !StringChecks.isBlank(eventsRaw)) {
             try {
                 JSONArray eventsArr = new JSONArray(eventsRaw);
                 int i = 0;
@@ -230,7 +235,7 @@ public final class AgendaWidgetService implements RemoteViewsService.RemoteViews
         }
 
         String rawRoutine = getFlutterPref(prefs, "wt_routines");
-        if (rawRoutine != null && !u4.c_2.T(rawRoutine)) {
+        if (rawRoutine != null && !StringChecks.isBlank(rawRoutine)) {
             try {
                 JSONArray routines = new JSONArray(rawRoutine);
                 // Today is re-parsed from its own string so it sits at midnight, like startDate.
@@ -269,9 +274,9 @@ public final class AgendaWidgetService implements RemoteViewsService.RemoteViews
             }
         }
 
-        Iterable<AgendaEvent> sortedEvents = c4.e_2.s0(
+        Iterable<AgendaEvent> sortedEvents = ListUtilsKt.sortedWith(
             filtered,
-            new com.google.gson.internal.h_2(this, 1));
+            new AgendaEventComparator(this, 1));
         // Insertion order keeps the sorted order within each bucket.
         Map<Integer, List<AgendaEvent>> byBucket = new LinkedHashMap<Integer, List<AgendaEvent>>();
         for (AgendaEvent item : sortedEvents) {
@@ -292,9 +297,9 @@ public final class AgendaWidgetService implements RemoteViewsService.RemoteViews
             TimeSlot slot = new TimeSlot(formatClock(minute), minute);
             items.add(slot);
             // Slots without events still get their time row.
-            Iterable<AgendaEvent> eventsAtSlot = Objects.requireNonNullElse(byBucket.get(minute), (List) c4.m_2.g);
-            Iterable<AgendaEvent> sortedSlot = c4.e_2.s0(eventsAtSlot,
-                new com.google.gson.internal.h_2(
+            Iterable<AgendaEvent> eventsAtSlot = Objects.requireNonNullElse(byBucket.get(minute), (List) EmptyValues.emptyList);
+            Iterable<AgendaEvent> sortedSlot = ListUtilsKt.sortedWith(eventsAtSlot,
+                new AgendaEventComparator(
                     this, 2));
             for (AgendaEvent ev : sortedSlot) {
                 items.add(new AgendaEventState(ev));
@@ -352,11 +357,11 @@ public final class AgendaWidgetService implements RemoteViewsService.RemoteViews
         String title = ev.stamp ? "STAMP \u00b7 " + ev.title : ev.title;
 
         StringBuilder subtitle = new StringBuilder(ev.start);
-        if (!u4.c_2.T(ev.end)) subtitle.append(" \u2013 " + ev.end);
+        if (!StringChecks.isBlank(ev.end)) subtitle.append(" \u2013 " + ev.end);
         int dur = ev.durationMinutes;
         // A positive end-minus-start overrides the stored duration. An end earlier than start, as
         // with an overnight event, keeps "dur" instead.
-        if (!u4.c_2.T(ev.end)) {
+        if (!StringChecks.isBlank(ev.end)) {
             int diff = parseClockMinutes(ev.end) - parseClockMinutes(ev.start);
             if (diff > 0) dur = diff;
         }
@@ -365,15 +370,15 @@ public final class AgendaWidgetService implements RemoteViewsService.RemoteViews
         // min".
         if (dur > 0) durationLabel = dur >= 60 && dur % 60 == 0
             ? ((dur / 60) + " h") : (dur + " min");
-        if (!u4.c_2.T(durationLabel)) subtitle.append("  \u2022  " + durationLabel);
-        if (!u4.c_2.T(ev.subCategory)) subtitle.append("  \u2022  " + ev.subCategory);
-        if (!u4.c_2.T(ev.location)) subtitle.append("  \u2022  \uD83D\uDCCD " + ev.location);
+        if (!StringChecks.isBlank(durationLabel)) subtitle.append("  \u2022  " + durationLabel);
+        if (!StringChecks.isBlank(ev.subCategory)) subtitle.append("  \u2022  " + ev.subCategory);
+        if (!StringChecks.isBlank(ev.location)) subtitle.append("  \u2022  \uD83D\uDCCD " + ev.location);
 
         views.setInt(R.id.agenda_item_root, "setBackgroundColor", Color.WHITE);
         views.setViewVisibility(R.id.agenda_item_card, View.VISIBLE);
         views.setTextViewText(R.id.agenda_item_time, ev.start);
         views.setTextViewText(R.id.agenda_item_emoji,
-            u4.c_2.T(ev.emoji) ? "\uD83D\uDCCB" : ev.emoji);
+            StringChecks.isBlank(ev.emoji) ? "\uD83D\uDCCB" : ev.emoji);
         views.setTextViewText(R.id.agenda_item_title, title);
         views.setTextViewText(R.id.agenda_item_subtitle, subtitle.toString());
         views.setTextColor(R.id.agenda_item_title, n3);
@@ -418,13 +423,13 @@ public final class AgendaWidgetService implements RemoteViewsService.RemoteViews
      * Converts an "HH:mm" string to minutes since midnight, capping hours at 23 and minutes at 59.
      */
     public static int parseClockMinutes(String value) {
-        java.util.List<String> parts = u4.c_2.V(value, ":");
-        String hours = Objects.requireNonNullElse((String) c4.e_2.o0(0, parts),
+        java.util.List<String> parts = Arrays.asList(value.split(":"));
+        String hours = Objects.requireNonNullElse((String) ListUtilsKt.getOrNull(0, parts),
             "0");
-        String minutes = Objects.requireNonNullElse((String) c4.e_2.o0(1, parts),
+        String minutes = Objects.requireNonNullElse((String) ListUtilsKt.getOrNull(1, parts),
             "0");
-        Integer hh = u4.j_2.Q(hours);
-        Integer mm = u4.j_2.Q(minutes);
+        Integer hh = StringChecks.toIntOrNull(hours);
+        Integer mm = StringChecks.toIntOrNull(minutes);
         int h = (hh != null ? hh : 0);
         int m = (mm != null ? mm : 0);
         h = Math.min(23, h);

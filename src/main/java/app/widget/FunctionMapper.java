@@ -2,7 +2,7 @@ package app.widget;
 
 import java.util.Locale;
 
-public final class FunctionMapper implements m4.l_2 {
+public final class FunctionMapper implements java.util.function.Function {
     public final int kind;
 
     public FunctionMapper(int kind) {
@@ -10,7 +10,7 @@ public final class FunctionMapper implements m4.l_2 {
     }
 
     @Override
-    public final Object g(Object obj) {
+    public final Object apply(Object obj) {
         switch (kind) {
             case 0:
                 String s = (String) obj;

@@ -6,16 +6,22 @@ import android.location.Location;
 import com.google.android.gms.location.LocationResult;
 import com.elrolio.wintime.LocationReminderService;
 
+import common.NullSafeStrings;
+
 import java.util.Arrays;
 import java.util.List;
+
+import locationupdates.LocationResultCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import text.StringChecks;
+
 /**
  * Watches location for one reminder, fires it once when the condition holds, then stops tracking.
  */
-public final class LocationReminderCallback extends j2.a_2 {
+public final class LocationReminderCallback extends LocationResultCallback {
    public final LocationReminderService service;
 
    public LocationReminderCallback(LocationReminderService locationReminderService) {
@@ -23,9 +29,9 @@ public final class LocationReminderCallback extends j2.a_2 {
    }
 
    @Override
-   public void a(LocationResult locationResult) {
+   public void onLocationResult(LocationResult locationResult) {
       Location location;
-      List<Location> locations = locationResult.g;
+      List<Location> locations = locationResult.getLocations();
       int size = locations.size();
       if (size == 0) {
          location = null;
@@ -52,7 +58,7 @@ public final class LocationReminderCallback extends j2.a_2 {
          double max = Math.max(d, Math.sqrt((accuracy * accuracy) + (f2 * f2)) * 2.0d);
          // In "exit" mode the condition holds outside the threshold, otherwise within it
          // (inclusive). E.g. radius 100 m, accuracies 30 and 60 m give max(100, 2·67.1) = 134.2 m.
-         boolean inside = n4.h_2.a(service.mode, "exit") ? ((double) f) > max : ((double) f) <= max;
+         boolean inside = NullSafeStrings.areEqual(service.mode, "exit") ? ((double) f) > max : ((double) f) <= max;
          StringBuilder builder = new StringBuilder().append("LocationReminderService(").append(service.reminderId).append(") : relevé (précision ").append(location.getAccuracy()).append("m) — distance=").append(f).append("m seuil effectif=").append(String.format("%.1f", Arrays.copyOf(new Object[]{Double.valueOf(max)}, 1))).append("m mode=").append(service.mode).append(" → ");
          StringBuilder msg = builder;
          if (inside) {
@@ -69,7 +75,7 @@ public final class LocationReminderCallback extends j2.a_2 {
             if (findEventJson != null) {
                title = findEventJson.optString("title", "Rappel");
                if (title != null) {
-                  if (u4.c_2.T(title)) {
+                  if (StringChecks.isBlank(title)) {
                      title = null;
                   }
                   if (title == null) {
@@ -85,7 +91,7 @@ public final class LocationReminderCallback extends j2.a_2 {
             if (findEventJson != null) {
                emoji = findEventJson.optString("emoji", "📍");
                if (emoji != null) {
-                  if (u4.c_2.T(emoji)) {
+                  if (StringChecks.isBlank(emoji)) {
                      emoji = null;
                   }
                   if (emoji == null) {

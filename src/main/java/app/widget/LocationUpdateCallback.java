@@ -10,7 +10,7 @@ import reply.ChannelReply;
 
 /**
  * Keeps the most precise fix in locationHolder. A fix at 8 m or better hands all holders to
- * MainActivity.requestCurrentLocation.
+ * MainActivity.finishLocationRequest.
  */
 public final class LocationUpdateCallback extends LocationResultCallback {
 	public final ObjectHolder locationHolder;
@@ -51,7 +51,7 @@ public final class LocationUpdateCallback extends LocationResultCallback {
 					callback;
 			FusedLocationClient fused =
 					locationClient;
-			MainActivity.requestCurrentLocation(
+			MainActivity.finishLocationRequest(
 					fused, flag, fb, lh, result2);
 		}
 	}

@@ -116,7 +116,7 @@ public final class NoteWidgetViewsFactory implements RemoteViewsService.RemoteVi
                                 obj.length() > 90 ? StringChecks.take(obj, 90) + '…' : obj);
                 arrayList.add("<i><font color=\"#7C8698\">" + encode + "</font></i>");
             }
-            htmlBuilder = ListUtilsKt.joinToString(arrayList, "<br/>", null, null, null, 62);
+            htmlBuilder = String.join("<br/>", arrayList);
         }
 
         Spanned fromHtml = Html.fromHtml(htmlBuilder, 0);

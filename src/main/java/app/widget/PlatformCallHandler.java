@@ -32,7 +32,7 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 		MainActivity activity = this.activity;
 		switch (kind) {
 			case 0 -> {
-				MainActivity.handleAlarmSoundCall(activity, call, (ChannelReply) result);
+				MainActivity.handleAlarmAudioCall(activity, call, (ChannelReply) result);
 				return;
 			}
 			case 1 -> {
@@ -214,7 +214,7 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 				return;
 			}
 			default -> {
-				MainActivity.handleLocationAndAlarmCall(activity, call, (ChannelReply) result);
+				MainActivity.handleLocationReminderCall(activity, call, (ChannelReply) result);
 				return;
 			}
 		}

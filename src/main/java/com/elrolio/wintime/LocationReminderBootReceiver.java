@@ -123,7 +123,7 @@ public final class LocationReminderBootReceiver extends BroadcastReceiver {
                         if (activateAtMillis != null && now < activateAtMillis) {
                             // Activation lies in the future, so a start is scheduled with both
                             // times and no service runs yet.
-                            LocationReminderAlarms.scheduleStart2(
+                            LocationReminderAlarms.scheduleStart(
                                 context,
                                 reminderId,
                                 refLat,
@@ -162,7 +162,7 @@ public final class LocationReminderBootReceiver extends BroadcastReceiver {
                             }
                             // The watchdog fires 10 minutes later (now + 600000 ms) with the same
                             // parameters and expiry.
-                            LocationReminderAlarms.scheduleWatchdog2(
+                            LocationReminderAlarms.scheduleWatchdog(
                                 context,
                                 reminderId,
                                 refLat,

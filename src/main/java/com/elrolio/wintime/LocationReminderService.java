@@ -9,18 +9,18 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.WorkSource;
 
-import androidx.lifecycle.d0_2;
+import androidx.lifecycle.ExpiryRunnable;
 
 import com.google.android.gms.location.LocationRequest;
 
 import app.widget.LocationReminderCallback;
 import app.widget.LocationReminderAlarms;
 
-import location.FusedLocationClient;
+import fusedlocation.FusedLocationClient;
 
 import config.ApiConstants;
 
-import util.NullSafeStrings;
+import common.NullSafeStrings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +35,7 @@ import text.StringChecks;
  * the reminder's parameters, copied from the start intent.
  */
 public final class LocationReminderService extends Service {
+    public static final int ZERO = 0;
 
     public FusedLocationClient locationClient;
     public LocationReminderCallback locationCallback;
@@ -48,7 +49,7 @@ public final class LocationReminderService extends Service {
     public long eventId = -1L;
     public long expireAtMillis = 0L;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public d0_2 expiryRunnable;
+    public ExpiryRunnable expiryRunnable;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -188,7 +189,7 @@ public final class LocationReminderService extends Service {
         if (delay < 1000L) {
             delay = 1000L;
         }
-        expiryRunnable = new d0_2(4, this);
+        expiryRunnable = new ExpiryRunnable(4, this);
         handler.postDelayed(expiryRunnable, delay);
         // After a kill, the restart arrives with a null intent and is stopped by the check above.
         return START_STICKY;
@@ -201,7 +202,7 @@ public final class LocationReminderService extends Service {
         // while the window is still open, 1 s from now.
         if (!reminderId.isEmpty() && System.currentTimeMillis() < expireAtMillis) {
             LocationReminderAlarms.appendDebugLog(this, "LocationReminderService(" + reminderId + ") : t\u00e2che balay\u00e9e, reprogrammation imm\u00e9diate");
-            LocationReminderAlarms.scheduleWatchdog2(
+            LocationReminderAlarms.scheduleWatchdog(
                     this, reminderId, latitude, longitude, refAccuracy, mode, threshold, text, eventId,
                     System.currentTimeMillis() + 1000L, expireAtMillis);
         }

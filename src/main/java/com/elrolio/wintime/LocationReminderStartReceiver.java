@@ -9,7 +9,7 @@ import compat.ServiceStarter;
 
 import app.widget.LocationReminderAlarms;
 
-import util.NullSafeStrings;
+import common.NullSafeStrings;
 
 /**
  * Receives the start and watchdog alarms, checks their extras and starts LocationReminderService
@@ -76,7 +76,7 @@ public final class LocationReminderStartReceiver extends BroadcastReceiver {
         // This repeats until the expiry check above ends it, even when the service start just
         // failed.
         if (isWatchdog) {
-            LocationReminderAlarms.scheduleWatchdog2(context, reminderId, latitude, longitude, refAccuracy, mode, threshold, text, eventId,
+            LocationReminderAlarms.scheduleWatchdog(context, reminderId, latitude, longitude, refAccuracy, mode, threshold, text, eventId,
                     now + 600000L, expireAtMillis);
         }
     }

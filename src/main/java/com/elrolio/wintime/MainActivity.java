@@ -16,7 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.WorkSource;
-import android.support.v4.media.session.a_2;
+import android.util.Pair;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -27,41 +27,45 @@ import app.widget.LocationReminderAlarms;
 import app.widget.LocationTimeoutTask;
 import app.widget.LocationUpdateCallback;
 import app.widget.MediaErrorListener;
+import app.widget.PlatformCallHandler;
 import app.widget.PlaybackStartListener;
 
-import c4.g_2;
-import c4.p_2;
+import channel.ChannelCall;
+
+import collections.EmptyValues;
 
 import com.google.android.gms.location.LocationRequest;
 
-import g3.d_2;
+import config.ApiConstants;
 
-import j2.b_2;
+import fusedlocation.FusedLocationClient;
+
+import io.flutter.embedding.android.FlutterActivity;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import n4.m_2;
-import n4.o_2;
+import api.LocationClientDefaults;
+import api.LocationClientOptions;
+
+import locationupdates.LocationResultCallback;
 
 import org.json.JSONArray;
 
-import q3.j_2;
+import refs.FlagHolder;
+import refs.ObjectHolder;
 
-import r3.n_2;
+import reply.ChannelReply;
 
-import s1.f_2;
-
-import u4.c_2;
+import text.StringChecks;
 
 /**
  * Activity that records launch requests from intents and serves the location reminder, keyboard
  * and alarm audio handlers below. It keeps at most one alarm player and one wake lock at a time.
  */
-public final class MainActivity extends d_2 {
+public final class MainActivity extends FlutterActivity {
     /**
      * Handler names; a caller still using an old name stops matching if one of these is renamed.
      */
@@ -80,7 +84,7 @@ public final class MainActivity extends d_2 {
      */
     public PowerManager.WakeLock wakeLock;
 
-    public static final int result = 0;
+    public static final int resultCode = 0;
 
     @Override
     public final void onCreate(Bundle bundle) {
@@ -94,6 +98,11 @@ public final class MainActivity extends d_2 {
         // Handles the intent that created the activity; onNewIntent handles the ones that arrive
         // later.
         this.handleLaunchIntent(this.getIntent());
+        this.setMethodCallHandler(alarmAudioChannel, new PlatformCallHandler(this, 0));
+        this.setMethodCallHandler(keyboardChannel, new PlatformCallHandler(this, 1));
+        this.setMethodCallHandler(widgetChannel, new PlatformCallHandler(this, 2));
+        this.setMethodCallHandler(chronoAlarmChannel, new PlatformCallHandler(this, 3));
+        this.setMethodCallHandler(locationReminderChannel, new PlatformCallHandler(this, 4));
     }
 
     @Override
@@ -188,44 +197,44 @@ public final class MainActivity extends d_2 {
     }
 
     /**
-     * Switches on the hash of the name in call.a. Each case re-checks the string with equals,
+     * Switches on the hash of the name in call.method. Each case re-checks the string with equals,
      * because different strings can share a hash. Names that match nothing, including hash
-     * collisions, end at the final result.a().
+     * collisions, end at the final result.notImplemented().
      */
-    public static void handleLocationReminderCall(MainActivity activity, n_2 call, j_2 result) {
-        switch (call.a.hashCode()) {
+    public static void handleLocationReminderCall(MainActivity activity, ChannelCall call, ChannelReply result) {
+        switch (call.method.hashCode()) {
             case -1857664467: // "getCurrentLocationStabilized"
-                if (call.a.equals("getCurrentLocationStabilized")) {
+                if (call.method.equals("getCurrentLocationStabilized")) {
                     // Any nonzero result for the fine-location permission ends the call with null,
                     // without requesting updates.
-                    if (com.google.android.gms.internal.auth.j_2.f(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-                        result.c(null);
+                    if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+                        result.success(null);
                         return;
                     }
                     try {
                         // Reads a location services constant; the value itself is unused.
-                        int servicesValue = b_2.a;
-                        h2.b_2 client = new h2.b_2(activity, activity, h2.b_2.k, s1.b_2.b, f_2.c);
+                        int servicesValue = ApiConstants.VALUE;
+                        FusedLocationClient client = new FusedLocationClient(activity, activity, FusedLocationClient.LOCATION_API, LocationClientOptions.NO_OPTIONS, LocationClientDefaults.SETTINGS);
 
                         // The same holders go to the update callback and to the timeout task.
                         // finishLocationRequest answers only on the first call for a given
                         // finished flag.
-                        o_2 locationHolder = new o_2();
-                        m_2 finished = new m_2();
-                        o_2 callbackHolder = new o_2();
+                        ObjectHolder locationHolder = new ObjectHolder();
+                        FlagHolder finished = new FlagHolder();
+                        ObjectHolder callbackHolder = new ObjectHolder();
                         LocationUpdateCallback callback = new LocationUpdateCallback(client, finished, locationHolder, callbackHolder, result);
 
                         // Filled in after construction because the callback itself takes this
                         // holder. finishLocationRequest reads the callback back from here to pass
-                        // it to client.e.
-                        callbackHolder.g = callback;
+                        // it to client.removeLocationUpdates.
+                        callbackHolder.value = callback;
                         LocationRequest request = new LocationRequest(
                                 100, 1000L, 1000L, 1000L, Long.MAX_VALUE, Long.MAX_VALUE, Integer.MAX_VALUE, 0.0f, true, 1000L, 0, 0, false, new WorkSource(null), null
                         );
                         // Updates arrive on the main looper, the same thread as the timeout
                         // handler below. This means the shared holders are never touched
                         // concurrently.
-                        client.f(request, callback, Looper.getMainLooper());
+                        client.requestLocationUpdates(request, callback, Looper.getMainLooper());
 
                         // Gives up after 10 seconds if no stable fix has been delivered.
                         final Handler handler = new Handler(Looper.getMainLooper());
@@ -233,14 +242,14 @@ public final class MainActivity extends d_2 {
                         // 10000 ms = 10 s.
                         handler.postDelayed(timeoutJob, 10000L);
                     } catch (Exception e) {
-                        result.c(null);
+                        result.success(null);
                     }
 
                     return;
                 }
                 break;
             case -1374273029: // "requestScheduleExactAlarms"
-                if (call.a.equals("requestScheduleExactAlarms")) {
+                if (call.method.equals("requestScheduleExactAlarms")) {
                     try {
                         // Exact alarms need no user grant before API 31, so this only reports true
                         // there.
@@ -252,16 +261,16 @@ public final class MainActivity extends d_2 {
                         }
                         // true means the settings screen was opened or was not needed, not that
                         // the permission was granted.
-                        result.c(true);
+                        result.success(true);
                     } catch (Exception e) {
-                        result.c(false);
+                        result.success(false);
                     }
 
                     return;
                 }
                 break;
             case 353475194: // "requestIgnoreBatteryOptimizations"
-                if (call.a.equals("requestIgnoreBatteryOptimizations")) {
+                if (call.method.equals("requestIgnoreBatteryOptimizations")) {
                     try {
                         Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
                         intent.setData(Uri.parse("package:" + activity.getPackageName()));
@@ -269,40 +278,37 @@ public final class MainActivity extends d_2 {
                         activity.startActivity(intent);
                         // true only means the settings screen was started; the user's choice is
                         // checked through isIgnoringBatteryOptimizations.
-                        result.c(true);
+                        result.success(true);
                     } catch (Exception e) {
-                        result.c(false);
+                        result.success(false);
                     }
 
                     return;
                 }
                 break;
             case 827196186: // "canScheduleExactAlarms"
-                if (call.a.equals("canScheduleExactAlarms")) {
+                if (call.method.equals("canScheduleExactAlarms")) {
                     Object service = activity.getSystemService("alarm");
                     AlarmManager alarmManager = (AlarmManager) service;
                     // canScheduleExactAlarms exists only from API 31; below that, the answer is
                     // always true.
                     boolean canSchedule = Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms();
-                    result.c(canSchedule);
+                    result.success(canSchedule);
                     return;
                 }
                 break;
             case 1668124110: // "getLocationReminderDebugLog"
-                if (call.a.equals("getLocationReminderDebugLog")) {
+                if (call.method.equals("getLocationReminderDebugLog")) {
                     // Fallback answer, used when nothing is stored or parsing fails.
-                    Object logs = c4.m_2.g;
+                    Object logs = EmptyValues.emptyList;
                     try {
                         String stored = activity.getSharedPreferences("FlutterSharedPreferences", 0)
                                 .getString("flutter.wt_location_reminder_debug_log", null);
                         if (stored != null) {
                             JSONArray array = new JSONArray(stored);
-                            r4.b_2 range = a_2.I(0, array.length());
-                            ArrayList<String> list = new ArrayList<>(g_2.l0(range));
-
-                            Iterator iterator = range.iterator();
-                            while (((r4.a_2) iterator).i) {
-                                list.add(array.getString(((r4.a_2) iterator).nextInt()));
+                            ArrayList<String> list = new ArrayList<>(array.length());
+                            for (int i = 0; i < array.length(); i++) {
+                                list.add(array.getString(i));
                             }
                             // logs is replaced only after every entry has been read. A parse error
                             // at any point therefore returns the fallback, never a partial list.
@@ -312,16 +318,16 @@ public final class MainActivity extends d_2 {
                         // Ignore.
                     }
 
-                    result.c(logs);
+                    result.success(logs);
                     return;
                 }
                 break;
             case 2079768210: // "isIgnoringBatteryOptimizations"
-                if (call.a.equals("isIgnoringBatteryOptimizations")) {
+                if (call.method.equals("isIgnoringBatteryOptimizations")) {
                     Object service = activity.getSystemService("power");
                     PowerManager powerManager = (PowerManager) service;
                     boolean ignoring = powerManager.isIgnoringBatteryOptimizations(activity.getPackageName());
-                    result.c(ignoring);
+                    result.success(ignoring);
                     return;
                 }
                 break;
@@ -331,8 +337,8 @@ public final class MainActivity extends d_2 {
             // activateAtMillis and expireAtMillis are required. No range or ordering checks are
             // made here.
             case 515250948: // "scheduleLocationReminderStart"
-                if (call.a.equals("scheduleLocationReminderStart")) {
-                    Object arguments = call.b;
+                if (call.method.equals("scheduleLocationReminderStart")) {
+                    Object arguments = call.arguments;
                     Map<String, Object> args = (Map<String, Object>) (arguments instanceof Map ? (Map) arguments : null);
                     Object value = args != null ? args.get("id") : null;
                     String id = value != null ? value.toString() : null;
@@ -385,19 +391,19 @@ public final class MainActivity extends d_2 {
                             || expireAtMillis == null) {
                         // The log line includes the raw argument map, or "null" when the arguments
                         // were not a map.
-                        LocationReminderAlarms.log(activity, "scheduleLocationReminderStart : ÉCHEC — arguments invalides depuis Dart (" + args + ")");
-                        result.c(false);
+                        LocationReminderAlarms.appendDebugLog(activity, "scheduleLocationReminderStart : ÉCHEC — arguments invalides depuis Dart (" + args + ")");
+                        result.success(false);
                     } else {
-                        LocationReminderAlarms.schedule(activity, id, latitude, longitude, refAccuracy, mode, threshold, text, eventId, activateAtMillis, expireAtMillis);
-                        result.c(true);
+                        LocationReminderAlarms.scheduleStart(activity, id, latitude, longitude, refAccuracy, mode, threshold, text, eventId, activateAtMillis, expireAtMillis);
+                        result.success(true);
                     }
 
                     return;
                 }
                 break;
             case 1628822273: // "cancelLocationReminderStart"
-                if (call.a.equals("cancelLocationReminderStart")) {
-                    Object arguments = call.b;
+                if (call.method.equals("cancelLocationReminderStart")) {
+                    Object arguments = call.arguments;
                     Map<String, Object> args = (Map<String, Object>) (arguments instanceof Map ? (Map) arguments : null);
                     Object value = args != null ? args.get("id") : null;
                     String id = value != null ? value.toString() : null;
@@ -405,16 +411,16 @@ public final class MainActivity extends d_2 {
 
                     // A missing or empty id cancels nothing, but the call still answers true.
                     if (id.length() > 0) {
-                        LocationReminderAlarms.cancel(activity, id);
+                        LocationReminderAlarms.cancelAlarms(activity, id);
                     }
 
-                    result.c(true);
+                    result.success(true);
                     return;
                 }
                 break;
             case 2033688332: // "stopLocationReminderService"
-                if (call.a.equals("stopLocationReminderService")) {
-                    Object arguments = call.b;
+                if (call.method.equals("stopLocationReminderService")) {
+                    Object arguments = call.arguments;
                     Map<String, Object> args = (Map<String, Object>) (arguments instanceof Map ? (Map) arguments : null);
                     Object value = args != null ? args.get("id") : null;
                     String id = value != null ? value.toString() : null;
@@ -429,15 +435,15 @@ public final class MainActivity extends d_2 {
                     }
 
                     if (id.length() > 0) {
-                        LocationReminderAlarms.cancel(activity, id);
+                        LocationReminderAlarms.cancelAlarms(activity, id);
                     }
 
-                    result.c(true);
+                    result.success(true);
                     return;
                 }
                 break;
             case 1931083717: // "clearLocationReminderDebugLog"
-                if (call.a.equals("clearLocationReminderDebugLog")) {
+                if (call.method.equals("clearLocationReminderDebugLog")) {
                     try {
                         activity.getSharedPreferences("FlutterSharedPreferences", 0)
                                 .edit().remove("flutter.wt_location_reminder_debug_log").apply();
@@ -445,14 +451,14 @@ public final class MainActivity extends d_2 {
                         // Ignore.
                     }
                     // Answers true even if the removal threw.
-                    result.c(true);
+                    result.success(true);
                     return;
                 }
                 break;
         }
 
         // Reached for unknown names and for hash matches whose equals check failed.
-        result.a();
+        result.notImplemented();
     }
 
     /**
@@ -460,8 +466,8 @@ public final class MainActivity extends d_2 {
      * InputMethodManager when the controller is missing or throws. The call always answers true
      * for "hideKeyboardInstant".
      */
-    public static void handleKeyboardCall(MainActivity activity, n_2 call, j_2 result) {
-        if (call.a.equals("hideKeyboardInstant")) {
+    public static void handleKeyboardCall(MainActivity activity, ChannelCall call, ChannelReply result) {
+        if (call.method.equals("hideKeyboardInstant")) {
             boolean hidden = false;
             if (Build.VERSION.SDK_INT >= 30) {
                 try {
@@ -494,9 +500,9 @@ public final class MainActivity extends d_2 {
                 }
             }
 
-            result.c(true);
+            result.success(true);
         } else {
-            result.a();
+            result.notImplemented();
         }
     }
 
@@ -504,13 +510,13 @@ public final class MainActivity extends d_2 {
      * Start calls leave a player that is already playing untouched and still answer true.
      * Otherwise they take a new wake lock and player. Every failure path ends in stopAlarmSound.
      */
-    public static void handleAlarmAudioCall(MainActivity activity, n_2 call, j_2 result) {
-        switch (call.a) {
+    public static void handleAlarmAudioCall(MainActivity activity, ChannelCall call, ChannelReply result) {
+        switch (call.method) {
             case "startAlarmSound":
                 // Used when the arguments are missing, are not a map, or lack "alarmPhase".
                 String phase = "normal";
                 try {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     Map<String, Object> map = (Map<String, Object>) (arguments instanceof Map ? (Map) arguments : null);
                     if (map != null) {
                         Object value = map.get("alarmPhase");
@@ -599,11 +605,11 @@ public final class MainActivity extends d_2 {
                 }
 
                 // Answers true whether or not a sound actually started.
-                result.c(true);
+                result.success(true);
                 return;
             case "stopAlarmSound":
                 activity.stopAlarmSound();
-                result.c(true);
+                result.success(true);
                 return;
             case "canUseFullScreenIntent":
                 // Stays true below API 34, and also when the check throws.
@@ -618,7 +624,7 @@ public final class MainActivity extends d_2 {
                     // Ignore.
                 }
 
-                result.c(canUse);
+                result.success(canUse);
                 return;
             case "openFullScreenIntentSettings":
                 try {
@@ -641,14 +647,14 @@ public final class MainActivity extends d_2 {
                     }
                 }
 
-                result.c(true);
+                result.success(true);
                 return;
             case "startAlarmSoundFile":
                 // An empty or missing path, or a path whose file does not exist, leads to
                 // stopAlarmSound. There is no fallback to a bundled sound.
                 String path = "";
                 try {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     Map<String, Object> map = (Map<String, Object>) (arguments instanceof Map ? (Map) arguments : null);
                     if (map != null) {
                         Object value = map.get("path");
@@ -664,7 +670,7 @@ public final class MainActivity extends d_2 {
                 try {
                     MediaPlayer current = activity.alarmPlayer;
                     if (current == null || !current.isPlaying()) {
-                        if (!c_2.T(path) && (new File(path)).exists()) {
+                        if (!StringChecks.isBlank(path) && (new File(path)).exists()) {
                             Object service = activity.getSystemService("power");
                             PowerManager powerManager = (PowerManager) service;
                             PowerManager.WakeLock lock = powerManager.newWakeLock(1, "WinTime:AlarmSoundWakeLock");
@@ -695,10 +701,10 @@ public final class MainActivity extends d_2 {
                     activity.stopAlarmSound();
                 }
 
-                result.c(true);
+                result.success(true);
                 return;
             default:
-                result.a();
+                result.notImplemented();
                 return;
         }
     }
@@ -707,35 +713,35 @@ public final class MainActivity extends d_2 {
      * Does its work only on the first call for a given finished flag. It answers with a map of
      * "lat", "lng" and "accuracy" in insertion order, or with null when no location was stored.
      */
-    public static final void finishLocationRequest(h2.b_2 client, m_2 finished, o_2 callbackHolder, o_2 locationHolder, j_2 result) {
-        if (!finished.g) {
+    public static final void finishLocationRequest(FusedLocationClient client, FlagHolder finished, ObjectHolder callbackHolder, ObjectHolder locationHolder, ChannelReply result) {
+        if (!finished.value) {
             // Set before anything else, so a later call returns without answering a second time.
-            finished.g = true;
+            finished.value = true;
 
             try {
-                j2.a_2 callback = (j2.a_2) callbackHolder.g;
+                LocationResultCallback callback = (LocationResultCallback) callbackHolder.value;
                 if (callback != null) {
-                    client.e(callback);
+                    client.removeLocationUpdates(callback);
                 }
             } catch (Exception ignored) {
                 // Ignore.
             }
 
-            Location location = (Location) locationHolder.g;
+            Location location = (Location) locationHolder.value;
             if (location != null) {
-                b4.d_2[] pairs = new b4.d_2[3];
-                pairs[0] = new b4.d_2("lat", location.getLatitude());
-                pairs[1] = new b4.d_2("lng", location.getLongitude());
+                Pair[] pairs = new Pair[3];
+                pairs[0] = new Pair("lat", location.getLatitude());
+                pairs[1] = new Pair("lng", location.getLongitude());
                 // The float accuracy is widened so that all three values are doubles.
-                pairs[2] = new b4.d_2("accuracy", (double) location.getAccuracy());
-                Map<Object, Object> values = new LinkedHashMap<>(p_2.I(3));
+                pairs[2] = new Pair("accuracy", (double) location.getAccuracy());
+                Map<Object, Object> values = new LinkedHashMap<>();
                 for (int i = 0; i < 3; i++) {
-                    b4.d_2 pair = pairs[i];
-                    values.put(pair.g, pair.h);
+                    Pair pair = pairs[i];
+                    values.put(pair.first, pair.second);
                 }
-                result.c(values);
+                result.success(values);
             } else {
-                result.c(null);
+                result.success(null);
             }
         }
     }
