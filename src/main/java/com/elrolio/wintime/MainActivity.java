@@ -22,6 +22,9 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.inputmethod.InputMethodManager;
 
+import api.LocationClientDefaults;
+import api.LocationClientOptions;
+
 import app.widget.InsetsAnimationCallback;
 import app.widget.LocationReminderAlarms;
 import app.widget.LocationTimeoutTask;
@@ -46,9 +49,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import api.LocationClientDefaults;
-import api.LocationClientOptions;
 
 import locationupdates.LocationResultCallback;
 
