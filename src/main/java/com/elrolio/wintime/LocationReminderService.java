@@ -148,6 +148,10 @@ public final class LocationReminderService extends Service {
         // A failed location request is only logged. The service keeps running until the expiry
         // runnable stops it.
         try {
+            // A restart on a live instance drops the earlier registration, so only one callback fires.
+            if (locationCallback != null && locationClient != null) {
+                locationClient.removeLocationUpdates(locationCallback);
+            }
             int apiConstant = ApiConstants.VALUE;
             locationClient = new FusedLocationClient(this, null, FusedLocationClient.LOCATION_API,
                     LocationClientOptions.NO_OPTIONS, LocationClientDefaults.SETTINGS);

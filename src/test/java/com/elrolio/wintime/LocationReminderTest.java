@@ -108,6 +108,19 @@ public class LocationReminderTest {
     }
 
     @Test
+    public void aWatchdogRestartOfTheRunningServiceStillFiresOnce() throws Exception {
+        LocationReminderService service = startWatching();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+
+        fix(LAT + 0.003, LNG, 10f);
+
+        assertEquals(List.of("wt_loc_9"), firedIds());
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void aFixInsideDoesNotFire() throws Exception {
         LocationReminderService service = startWatching();
 
