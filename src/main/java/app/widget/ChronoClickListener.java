@@ -3,6 +3,7 @@ package app.widget;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 
 import com.elrolio.wintime.ChronoAlarmReceiver;
@@ -55,8 +56,13 @@ public final class ChronoClickListener implements View.OnClickListener {
                         PendingIntent broadcast = PendingIntent.getBroadcast(chronoFullScreenActivity, chronoFullScreenActivity.chronoId + 720000, intent, 201326592);
                         AlarmManager alarmManager = (AlarmManager) chronoFullScreenActivity.getSystemService("alarm");
                         // Type 0 is RTC_WAKEUP: wall-clock time that wakes the device, and it
-                        // still fires in Doze.
-                        alarmManager.setExactAndAllowWhileIdle(0, nextPhaseTime, broadcast);
+                        // still fires in Doze. Android 12+ without the exact-alarm permission
+                        // would throw, so an inexact alarm is armed instead.
+                        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+                            alarmManager.setAndAllowWhileIdle(0, nextPhaseTime, broadcast);
+                        } else {
+                            alarmManager.setExactAndAllowWhileIdle(0, nextPhaseTime, broadcast);
+                        }
                     } catch (Exception e) {
                     }
                 }

@@ -316,10 +316,12 @@ public abstract class LocationReminderAlarms {
         // Exceptions from AlarmManager propagate; scheduleStart and scheduleWatchdog catch and log
         // them.
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Android 12+ : sans la permission "Alarmes et rappels", on se contente de le journaliser ;
-        // l'alarme est armée quand même.
+        // Android 12+ : sans la permission "Alarmes et rappels", l'alarme exacte lèverait une
+        // SecurityException ; on le journalise et on arme une alarme inexacte à la place.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             appendDebugLog(context, "armExact : ATTENTION — permission \"Alarmes et rappels\" non accordée, ce déclenchement sera retardé (alarme inexacte)");
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, pi);
+            return;
         }
         // RTC_WAKEUP uses wall-clock time and wakes the device; atMillis is epoch milliseconds.
         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, pi);

@@ -112,7 +112,7 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 				Object arg = call.arguments;
 				String string = call.method;
 				// Needs numeric "id" and "endAtMillis". Without them, nothing is armed but the
-				// reply is still TRUE. Defaults: name "Chrono", duration 0, fullScreen and
+				// reply is still TRUE; a failure to arm answers FALSE. Defaults: name "Chrono", duration 0, fullScreen and
 				// vibration true, volume 1.0, ring 60 s.
 				if (string.equals("scheduleChronoEndAlarm")) {
 					Map m = arg instanceof Map ? (Map) arg : null;
@@ -170,12 +170,20 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 								ssv.getClass();
 								android.app.AlarmManager am =
 										(android.app.AlarmManager) ssv;
-								am.setExactAndAllowWhileIdle(
-										android.app.AlarmManager.RTC_WAKEUP,
-										endAtMillis, pi);
+								// Android 12+ without the exact-alarm permission would throw, so an
+								// inexact alarm is armed instead.
+								if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+									am.setAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, endAtMillis, pi);
+								} else {
+									am.setExactAndAllowWhileIdle(
+											android.app.AlarmManager.RTC_WAKEUP,
+											endAtMillis, pi);
+								}
 							}
 						}
-					} catch (Exception ignored) {
+					} catch (Exception e) {
+						((ChannelReply) result).success(Boolean.FALSE);
+						return;
 					}
 					((ChannelReply) result).success(Boolean.TRUE);
 				} else if (string.equals("cancelChronoAlarm")) {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -106,6 +107,18 @@ public class ChronoAlarmTest {
         long next = alarms.peekNextScheduledAlarm().getTriggerAtMs();
         assertTrue(next >= before + 90_000L && next <= System.currentTimeMillis() + 90_000L);
         assertTrue(chrono.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = ExactAlarmRefusingShadow.class)
+    public void withoutTheExactAlarmPermissionScheduleAndRepeatStillArm() {
+        long endAt = System.currentTimeMillis() + 1000L;
+        assertEquals(true, schedule(endAt));
+        ChronoFullScreenActivity chrono = ring();
+
+        find(chrono, "Répéter").performClick();
+
+        assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() >= endAt + 89_000L);
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import reply.ChannelReply;
@@ -118,6 +119,13 @@ public class LocationReminderTest {
 
         assertEquals(List.of("wt_loc_9"), firedIds());
         assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    @Config(shadows = ExactAlarmRefusingShadow.class)
+    public void withoutTheExactAlarmPermissionTheStartIsStillArmed() {
+        // startWatching checks the start alarm's time, fires it and runs the service.
+        startWatching();
     }
 
     @Test
