@@ -508,7 +508,8 @@ public final class MainActivity extends FlutterActivity {
 
     /**
      * Start calls leave a player that is already playing untouched and still answer true.
-     * Otherwise they take a new wake lock and player. Every failure path ends in stopAlarmSound.
+     * Otherwise they release any earlier player still preparing, then take a new wake lock and
+     * player. Every failure path ends in stopAlarmSound.
      */
     public static void handleAlarmAudioCall(MainActivity activity, ChannelCall call, ChannelReply result) {
         switch (call.method) {
@@ -534,6 +535,7 @@ public final class MainActivity extends FlutterActivity {
                 try {
                     MediaPlayer current = activity.alarmPlayer;
                     if (current == null || !current.isPlaying()) {
+                        activity.stopAlarmSound();
                         Object service = activity.getSystemService("power");
                         PowerManager powerManager = (PowerManager) service;
                         PowerManager.WakeLock lock = powerManager.newWakeLock(1, "WinTime:AlarmSoundWakeLock");
@@ -671,6 +673,7 @@ public final class MainActivity extends FlutterActivity {
                     MediaPlayer current = activity.alarmPlayer;
                     if (current == null || !current.isPlaying()) {
                         if (!StringChecks.isBlank(path) && (new File(path)).exists()) {
+                            activity.stopAlarmSound();
                             Object service = activity.getSystemService("power");
                             PowerManager powerManager = (PowerManager) service;
                             PowerManager.WakeLock lock = powerManager.newWakeLock(1, "WinTime:AlarmSoundWakeLock");
@@ -679,6 +682,8 @@ public final class MainActivity extends FlutterActivity {
                             lock.acquire(10L * 60L * 1000L);
                             activity.wakeLock = lock;
                             MediaPlayer player = new MediaPlayer();
+                            // Stored at once, so stopAlarmSound releases it if setup throws.
+                            activity.alarmPlayer = player;
                             AudioAttributes.Builder builder = new AudioAttributes.Builder();
                             AudioAttributes.Builder usage = builder.setUsage(4);
                             AudioAttributes attributes = usage.setContentType(2).build();
@@ -689,7 +694,6 @@ public final class MainActivity extends FlutterActivity {
                             player.setOnPreparedListener(new PlaybackStartListener(2));
                             player.setOnErrorListener(new MediaErrorListener(activity, 1));
                             player.prepareAsync();
-                            activity.alarmPlayer = player;
                             Object audioService = activity.getSystemService("audio");
                             AudioManager audioManager = (AudioManager) audioService;
                             audioManager.adjustStreamVolume(4, 0, 0);

@@ -59,6 +59,22 @@ public class PlatformChannelsTest {
     }
 
     @Test
+    public void aStartWhileTheFirstPlayerPreparesReleasesIt() throws Exception {
+        activity.invokeMethod("wintime/alarm_audio", "startAlarmSound", null);
+        MediaPlayer preparing = activity.alarmPlayer;
+        call("wintime/alarm_audio", "startAlarmSound", Map.of("alarmPhase", "final"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preparing).getState());
+
+        call("wintime/alarm_audio", "stopAlarmSound", null);
+        File tone = File.createTempFile("tone", ".wav");
+        activity.invokeMethod("wintime/alarm_audio", "startAlarmSoundFile", Map.of("path", tone.getPath()));
+        preparing = activity.alarmPlayer;
+        call("wintime/alarm_audio", "startAlarmSoundFile", Map.of("path", tone.getPath()));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preparing).getState());
+        assertTrue(activity.alarmPlayer.isPlaying());
+    }
+
+    @Test
     public void playerErrorReleasesAndClearsThePlayer() {
         call("wintime/alarm_audio", "startAlarmSound", null);
         MediaPlayer player = activity.alarmPlayer;
