@@ -101,8 +101,11 @@ public final class ChronoFullScreenActivity extends Activity {
     @Override // android.app.Activity
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setShowWhenLocked(true);
-        setTurnScreenOn(true);
+        // Both calls exist from API 27; the flags below cover older versions.
+        if (Build.VERSION.SDK_INT >= 27) {
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
+        }
         // KEEP_SCREEN_ON | SHOW_WHEN_LOCKED | TURN_SCREEN_ON | DISMISS_KEYGUARD, the flag form of
         // the two calls above.
         getWindow().addFlags(6815872);

@@ -90,9 +90,11 @@ public final class MainActivity extends FlutterActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Lets this activity show over the lock screen and turn the display on when it is
-        // launched.
-        this.setShowWhenLocked(true);
-        this.setTurnScreenOn(true);
+        // launched. Both calls exist from API 27; the flags below cover older versions.
+        if (Build.VERSION.SDK_INT >= 27) {
+            this.setShowWhenLocked(true);
+            this.setTurnScreenOn(true);
+        }
         Window window = this.getWindow();
         window.addFlags(6815872);
         // Handles the intent that created the activity; onNewIntent handles the ones that arrive
