@@ -247,7 +247,8 @@ public final class AgendaWidgetService implements RemoteViewsService.RemoteViews
                     JSONObject obj = routines.optJSONObject(i);
                     // A routine counts as active unless "active" is explicitly false.
                     if (obj == null || !obj.optBoolean("active", true)) continue;
-                    Date startDate = dateFormat.parse(obj.optString("startDate", ""));
+                    // A missing or unparsable start date gives null, which skips this routine only.
+                    Date startDate = dateFormat.parse(obj.optString("startDate", ""), new java.text.ParsePosition(0));
                     if (startDate == null) continue;
                     // A routine is shown on at least one day. With days = 3 starting on day D, it
                     // covers D, D+1 and D+2.
