@@ -27,7 +27,6 @@ public final class ChronoClickListener implements View.OnClickListener {
     public final void onClick(View clickedView) {
         switch (this.mode) {
             case 0:
-                int i = ChronoFullScreenActivity.placeholderRequestCode;
                 this.activity.stopAlarm();
                 this.activity.finish();
                 break;
@@ -49,7 +48,6 @@ public final class ChronoClickListener implements View.OnClickListener {
                         intent.putExtra("full_screen", true);
                         intent.putExtra("vibration", chronoFullScreenActivity.vibrationEnabled);
                         intent.putExtra("ring_duration_seconds", chronoFullScreenActivity.ringDurationSeconds);
-                        int code = ChronoAlarmReceiver.defaultRequestCode;
                         // The request code offset gives each chrono its own pending alarm, so
                         // rescheduling replaces it. The flags are FLAG_IMMUTABLE |
                         // FLAG_UPDATE_CURRENT.

@@ -5,15 +5,12 @@ import android.view.WindowInsetsAnimationController;
 public final class InsetsAnimationCallback implements android.view.WindowInsetsAnimationControlListener {
     @Override
     public void onReady(WindowInsetsAnimationController controller, int currentInsetTypeMask) {
-        controller.getClass();
         // Ends control at once with insets hidden (finish(false)), without animating.
         controller.finish(false);
     }
 
     @Override
     public void onFinished(WindowInsetsAnimationController controller) {
-        // Only null-checks controller; nothing else to do.
-        controller.getClass();
     }
 
     @Override

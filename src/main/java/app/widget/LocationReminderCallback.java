@@ -40,7 +40,6 @@ public final class LocationReminderCallback extends LocationResultCallback {
          location = (Location) locations.get(size - 1);
       }
       if (location != null) {
-         int i = LocationReminderService.ZERO;
          LocationReminderService service = this.service;
          // Expiry is checked before distance, so a fix arriving after expiry never fires the
          // reminder.

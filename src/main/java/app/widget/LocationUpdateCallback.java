@@ -32,7 +32,6 @@ public final class LocationUpdateCallback extends LocationResultCallback {
 	}
 	@Override
 	public final void onLocationResult(com.google.android.gms.location.LocationResult result) {
-		result.getClass();
 		java.util.List<android.location.Location> locations = result.getLocations();
 		android.location.Location location =
 				locations.isEmpty() ? null : locations.get(locations.size() - 1);

@@ -19,7 +19,6 @@ public final class MediaErrorListener implements android.media.MediaPlayer.OnErr
 		MainActivity activity = this.activity;
 		switch (kind) {
 			case 0 -> {
-				final int resultCode = MainActivity.resultCode;
 				try {
 					// Release failures are ignored so the field is still cleared.
 					mp.release();
@@ -29,7 +28,6 @@ public final class MediaErrorListener implements android.media.MediaPlayer.OnErr
 				return true;
 			}
 			default -> {
-				final int resultCode = MainActivity.resultCode;
 				try {
 					mp.release();
 				} catch (Exception ignored) {

@@ -40,9 +40,6 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 				return;
 			}
 			case 2 -> {
-				final int resultCode = MainActivity.resultCode;
-				// getClass() throws NullPointerException early if call is null.
-				call.getClass();
 				String string = call.method;
 				if (string.equals("refreshNotesWidget")) {
 					try {
@@ -63,7 +60,6 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 							email;
 					Object subjectObj;
 					String subject = args == null || (subjectObj = args.get("subject")) == null || (subject = subjectObj.toString()) == null ? "WinTime" : subject;
-					activity.getClass();
 					try {
 						// Only the subject is URI-encoded; the address is inserted as given.
 						android.net.Uri uri = android.net.Uri.parse("mailto:" + email + "?subject=" + android.net.Uri.encode(subject));
@@ -107,8 +103,6 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 				return;
 			}
 			case 3 -> {
-				final int resultCode = MainActivity.resultCode;
-				call.getClass();
 				Object arg = call.arguments;
 				String string = call.method;
 				// Needs numeric "id" and "endAtMillis". Without them, nothing is armed but the
@@ -116,7 +110,6 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 				// vibration true, volume 1.0, ring 60 s.
 				if (string.equals("scheduleChronoEndAlarm")) {
 					Map m = arg instanceof Map ? (Map) arg : null;
-					activity.getClass();
 					try {
 						Object o = m != null ? m.get("id") : null;
 						Number n = o instanceof Number ? (Number) o : null;
@@ -158,7 +151,6 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 								intent.putExtra("sound_name", soundName);
 								intent.putExtra("volume", volume);
 								intent.putExtra("ring_duration_seconds", ringDurationSeconds);
-								final int defaultRequestCode = ChronoAlarmReceiver.defaultRequestCode;
 								// requestCode 720000 + chronoId, e.g. id 5 → 720005. Rescheduling
 								// the same id replaces the extras and the alarm. Cancel must use
 								// the same code.
@@ -167,7 +159,6 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 										PendingIntent.FLAG_UPDATE_CURRENT |
 												PendingIntent.FLAG_IMMUTABLE);
 								Object ssv = activity.getSystemService(android.content.Context.ALARM_SERVICE);
-								ssv.getClass();
 								android.app.AlarmManager am =
 										(android.app.AlarmManager) ssv;
 								// Android 12+ without the exact-alarm permission would throw, so an
@@ -193,7 +184,6 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 					// A missing id becomes -1. Only positive ids are cancelled, while scheduling
 					// accepts any id.
 					int chronoId = n != null ? n.intValue() : -1;
-					activity.getClass();
 					if (chronoId > 0) {
 						try {
 							android.content.Intent intent = new android.content.Intent(
@@ -201,13 +191,11 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 							// Matching uses component, action and requestCode; extras are ignored,
 							// so this finds the scheduled alarm.
 							intent.setAction("com.elrolio.wintime.ACTION_CHRONO_ALARM");
-							final int defaultRequestCode = ChronoAlarmReceiver.defaultRequestCode;
 							PendingIntent pi = PendingIntent.getBroadcast(
 									activity, 720000 + chronoId, intent,
 									PendingIntent.FLAG_UPDATE_CURRENT |
 											PendingIntent.FLAG_IMMUTABLE);
 							Object ssv = activity.getSystemService(android.content.Context.ALARM_SERVICE);
-							ssv.getClass();
 							android.app.AlarmManager am =
 									(android.app.AlarmManager) ssv;
 							am.cancel(pi);

@@ -26,7 +26,6 @@ public final class ChronoAlarmReceiver extends BroadcastReceiver {
     public static void ensureNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             Object systemService = context.getSystemService("notification");
-            systemService.getClass();
             NotificationManager notificationManager = (NotificationManager) systemService;
             NotificationChannel existingChannel = notificationManager.getNotificationChannel("wintime_chrono_alarm_v1");
             if (existingChannel == null) {
@@ -48,13 +47,10 @@ public final class ChronoAlarmReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
         PowerManager.WakeLock wakeLock;
-        context.getClass();
-        intent.getClass();
         // Only ACTION_CHRONO_ALARM is handled; any other action does nothing.
         if (NullSafeStrings.areEqual(intent.getAction(), "com.elrolio.wintime.ACTION_CHRONO_ALARM")) {
             try {
                 Object systemService = context.getSystemService("power");
-                systemService.getClass();
                 // A partial wake lock keeps the CPU running while the notification is built, and
                 // the 120 s timeout bounds it. It is not reference counted, so the single release
                 // in finally frees it.
@@ -143,9 +139,7 @@ public final class ChronoAlarmReceiver extends BroadcastReceiver {
                     }
                     notification = builder.build();
                 }
-                notification.getClass();
                 Object systemService2 = context.getSystemService("notification");
-                systemService2.getClass();
                 NotificationManager notificationManager = (NotificationManager) systemService2;
                 // 780000 + 40000 + chronoId equals the 820000 + chronoId that
                 // ChronoFullScreenActivity.stopAlarm cancels; chrono 5 uses 820005. Both sides

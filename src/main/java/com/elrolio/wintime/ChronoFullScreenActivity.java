@@ -31,7 +31,6 @@ import java.util.Locale;
  * stopAlarm releases all of them.
  */
 public final class ChronoFullScreenActivity extends Activity {
-    public static final int placeholderRequestCode = 0;
     public int chronoId = -1;
     public String chronoName = "Chrono";
     public int durationSeconds = 0;
@@ -89,7 +88,6 @@ public final class ChronoFullScreenActivity extends Activity {
         this.wakeLock = null;
         try {
             Object systemService = getSystemService("notification");
-            systemService.getClass();
             NotificationManager notificationManager = (NotificationManager) systemService;
             // 0 + 820000 + chronoId matches the id ChronoAlarmReceiver posts with (780000 + 40000
             // + chronoId).
@@ -122,7 +120,6 @@ public final class ChronoFullScreenActivity extends Activity {
 
         try {
             Object systemService = getSystemService("power");
-            systemService.getClass();
             PowerManager.WakeLock newWakeLock = ((PowerManager) systemService).newWakeLock(1, "WinTime:ChronoFullScreenWakeLock");
             newWakeLock.setReferenceCounted(false);
             int ringSeconds = this.ringDurationSeconds;
@@ -168,7 +165,6 @@ public final class ChronoFullScreenActivity extends Activity {
         String time;
         try {
             time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date(endAtMillis));
-            time.getClass();
         } catch (Exception e) {
             // Fallback text if formatting throws.
             time = "--:--:--";
@@ -245,7 +241,6 @@ public final class ChronoFullScreenActivity extends Activity {
         if (this.vibrationEnabled) {
             try {
                 Object vibratorService = getSystemService("vibrator");
-                vibratorService.getClass();
                 this.vibrator = (Vibrator) vibratorService;
                 // 0 ms delay, then 700 on, 350 off, twice. Repeat index 0 loops this 2100 ms cycle
                 // until stopAlarm cancels it.
@@ -265,7 +260,6 @@ public final class ChronoFullScreenActivity extends Activity {
     public final void onNewIntent(Intent intent) {
         // Only the fields are refreshed: views built in onCreate keep their earlier text and the
         // sound keeps playing.
-        intent.getClass();
         super.onNewIntent(intent);
         // Makes later getIntent() calls return this intent.
         super.setIntent(intent);

@@ -39,15 +39,12 @@ public final class LocationReminderBootReceiver extends BroadcastReceiver {
 
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
-        context.getClass();
-        intent.getClass();
         // Only boot and package-replaced broadcasts are handled; all others are ignored.
         if (NullSafeStrings.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || NullSafeStrings.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
             LocationReminderAlarms.appendDebugLog(context, "LocationReminderBootReceiver : " + intent.getAction() + " reçu, reprise des rappels par localisation");
             PowerManager.WakeLock wakeLock = null;
             try {
                 Object systemService = context.getSystemService("power");
-                systemService.getClass();
                 PowerManager powerManager = (PowerManager) systemService;
                 wakeLock = powerManager.newWakeLock(1, "WinTime:LocationReminderBootReceiverWakeLock");
                 wakeLock.setReferenceCounted(false);

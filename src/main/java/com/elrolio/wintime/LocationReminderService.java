@@ -18,7 +18,6 @@ import app.widget.LocationReminderAlarms;
 
 import fusedlocation.FusedLocationClient;
 
-import config.ApiConstants;
 
 import common.NullSafeStrings;
 
@@ -35,7 +34,6 @@ import text.StringChecks;
  * the reminder's parameters, copied from the start intent.
  */
 public final class LocationReminderService extends Service {
-    public static final int ZERO = 0;
 
     public FusedLocationClient locationClient;
     public LocationReminderCallback locationCallback;
@@ -152,7 +150,6 @@ public final class LocationReminderService extends Service {
             if (locationCallback != null && locationClient != null) {
                 locationClient.removeLocationUpdates(locationCallback);
             }
-            int apiConstant = ApiConstants.VALUE;
             locationClient = new FusedLocationClient(this, null, FusedLocationClient.LOCATION_API,
                     LocationClientOptions.NO_OPTIONS, LocationClientDefaults.SETTINGS);
             long intervalMs = 60000L;

@@ -39,7 +39,6 @@ import collections.EmptyValues;
 
 import com.google.android.gms.location.LocationRequest;
 
-import config.ApiConstants;
 
 import fusedlocation.FusedLocationClient;
 
@@ -84,7 +83,6 @@ public final class MainActivity extends FlutterActivity {
      */
     public PowerManager.WakeLock wakeLock;
 
-    public static final int resultCode = 0;
 
     @Override
     public final void onCreate(Bundle bundle) {
@@ -214,8 +212,6 @@ public final class MainActivity extends FlutterActivity {
                         return;
                     }
                     try {
-                        // Reads a location services constant; the value itself is unused.
-                        int servicesValue = ApiConstants.VALUE;
                         FusedLocationClient client = new FusedLocationClient(activity, activity, FusedLocationClient.LOCATION_API, LocationClientOptions.NO_OPTIONS, LocationClientDefaults.SETTINGS);
 
                         // The same holders go to the update callback and to the timeout task.

@@ -26,7 +26,6 @@ public final class ProtoBuilder implements Cloneable {
             return this.message;
         }
         ProtoMessage message = this.message;
-        message.getClass();
         SchemaRegistry.INSTANCE.schemaFor(message.getClass()).makeImmutable(message);
         message.markImmutable();
         return this.message;
