@@ -14,44 +14,37 @@ import reply.ChannelReply;
  */
 public final class LocationUpdateCallback extends LocationResultCallback {
 	public final ObjectHolder locationHolder;
-	public final FlagHolder flagHolder;
-	public final ObjectHolder fallbackHolder;
-	public final ChannelReply callback;
+	public final FlagHolder finished;
+	public final ObjectHolder callbackHolder;
+	public final ChannelReply result;
 	public final FusedLocationClient locationClient;
 	public LocationUpdateCallback(
 			FusedLocationClient locationClient,
-	                                                 FlagHolder flagHolder,
-	                                                 ObjectHolder locationHolder,
-	                                                 ObjectHolder fallbackHolder,
-	                                                 ChannelReply callback) {
+			FlagHolder finished,
+			ObjectHolder locationHolder,
+			ObjectHolder callbackHolder,
+			ChannelReply result) {
 		this.locationHolder = locationHolder;
-		this.flagHolder = flagHolder;
-		this.fallbackHolder = fallbackHolder;
-		this.callback = callback;
+		this.finished = finished;
+		this.callbackHolder = callbackHolder;
+		this.result = result;
 		this.locationClient = locationClient;
 	}
 	@Override
-	public final void onLocationResult(com.google.android.gms.location.LocationResult result) {
-		java.util.List<android.location.Location> locations = result.getLocations();
+	public final void onLocationResult(com.google.android.gms.location.LocationResult locationResult) {
+		java.util.List<android.location.Location> locations = locationResult.getLocations();
 		android.location.Location location =
 				locations.isEmpty() ? null : locations.get(locations.size() - 1);
 		if (location == null) return;
-		ObjectHolder lh = locationHolder;
-		android.location.Location best = (android.location.Location) lh.value;
+		android.location.Location best = (android.location.Location) locationHolder.value;
 		// Garde la position la plus précise reçue jusqu'ici
 		if (best == null || location.getAccuracy() < best.getAccuracy()) {
-			lh.value = location;
+			locationHolder.value = location;
 		}
 		// Tested on the incoming fix, even if it was not kept as best.
 		if (location.getAccuracy() <= 8f) {
-			FlagHolder flag = flagHolder;
-			ObjectHolder fb = fallbackHolder;
-			ChannelReply result2 =
-					callback;
-			FusedLocationClient fused =
-					locationClient;
 			MainActivity.finishLocationRequest(
-					fused, flag, fb, lh, result2);
+					locationClient, finished, callbackHolder, locationHolder, result);
 		}
 	}
 }
