@@ -6,8 +6,6 @@ import channel.ChannelCall;
 import channel.ChannelCallHandler;
 import channel.ChannelResult;
 
-import com.google.android.gms.internal.auth.AgendaWidgetUpdater;
-import com.google.android.gms.internal.auth.NotesWidgetUpdater;
 import com.elrolio.wintime.ChronoAlarmReceiver;
 import com.elrolio.wintime.MainActivity;
 

@@ -15,10 +15,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.ExpiryRunnable;
-
 import app.widget.ChronoClickListener;
-import widget.PlaybackErrorListener;
+import app.widget.ExpiryRunnable;
+import app.widget.PlaybackErrorListener;
 import app.widget.PlaybackStartListener;
 
 import java.text.SimpleDateFormat;

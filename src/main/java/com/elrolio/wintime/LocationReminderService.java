@@ -9,10 +9,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.WorkSource;
 
-import androidx.lifecycle.ExpiryRunnable;
-
 import com.google.android.gms.location.LocationRequest;
 
+import app.widget.ExpiryRunnable;
 import app.widget.LocationReminderCallback;
 import app.widget.LocationReminderAlarms;
 

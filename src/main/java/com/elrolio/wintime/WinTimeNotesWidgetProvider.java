@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.RemoteViews;
 
-import com.google.android.gms.internal.auth.NotesWidgetUpdater;
+import app.widget.NotesWidgetUpdater;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package app.widget;
 
 import com.elrolio.wintime.ChronoFullScreenActivity;
 import com.elrolio.wintime.LocationReminderService;

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.auth;
+package app.widget;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
