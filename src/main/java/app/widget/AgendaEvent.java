@@ -1,6 +1,6 @@
 package app.widget;
 
-import common.NullSafeStrings;
+import java.util.Objects;
 
 /**
  * Immutable value type. Every field takes part in equals and hashCode, so two events with the same
@@ -65,7 +65,7 @@ public final class AgendaEvent {
       AgendaEvent agendaEvent = (AgendaEvent) obj;
       // The string fields are dereferenced directly and must be non-null; only the colour fields
       // are passed through the helper.
-      return this.eventId == agendaEvent.eventId && this.title.equals(agendaEvent.title) && this.start.equals(agendaEvent.start) && this.end.equals(agendaEvent.end) && this.durationMinutes == agendaEvent.durationMinutes && this.category.equals(agendaEvent.category) && this.subCategory.equals(agendaEvent.subCategory) && this.emoji.equals(agendaEvent.emoji) && this.description.equals(agendaEvent.description) && this.location.equals(agendaEvent.location) && this.stamp == agendaEvent.stamp && NullSafeStrings.areEqual(this.bgColor, agendaEvent.bgColor) && NullSafeStrings.areEqual(this.borderColor, agendaEvent.borderColor) && NullSafeStrings.areEqual(this.textColor, agendaEvent.textColor);
+      return this.eventId == agendaEvent.eventId && this.title.equals(agendaEvent.title) && this.start.equals(agendaEvent.start) && this.end.equals(agendaEvent.end) && this.durationMinutes == agendaEvent.durationMinutes && this.category.equals(agendaEvent.category) && this.subCategory.equals(agendaEvent.subCategory) && this.emoji.equals(agendaEvent.emoji) && this.description.equals(agendaEvent.description) && this.location.equals(agendaEvent.location) && this.stamp == agendaEvent.stamp && Objects.equals(this.bgColor, agendaEvent.bgColor) && Objects.equals(this.borderColor, agendaEvent.borderColor) && Objects.equals(this.textColor, agendaEvent.textColor);
    }
 
    @Override

@@ -1,6 +1,6 @@
 package app.widget;
 
-import common.NullSafeStrings;
+import java.util.Objects;
 
 /**
  * Agenda entry wrapping one event; equality and hash depend only on the wrapped event.
@@ -27,7 +27,7 @@ public final class AgendaEventState extends AgendaItem {
          return false;
       }
       AgendaEventState agendaEventState = (AgendaEventState) obj;
-      return NullSafeStrings.areEqual(this.event, agendaEventState.event);
+      return Objects.equals(this.event, agendaEventState.event);
    }
 
    @Override

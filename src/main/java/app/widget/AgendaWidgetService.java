@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,7 +25,6 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import collections.EmptyValues;
 import collections.ListUtilsKt;
 import text.StringChecks;
 
@@ -298,7 +298,7 @@ public final class AgendaWidgetService implements RemoteViewsService.RemoteViews
             TimeSlot slot = new TimeSlot(formatClock(minute), minute);
             items.add(slot);
             // Slots without events still get their time row.
-            Iterable<AgendaEvent> eventsAtSlot = Objects.requireNonNullElse(byBucket.get(minute), (List) EmptyValues.emptyList);
+            Iterable<AgendaEvent> eventsAtSlot = Objects.requireNonNullElse(byBucket.get(minute), Collections.emptyList());
             Iterable<AgendaEvent> sortedSlot = ListUtilsKt.sortedWith(eventsAtSlot,
                 new AgendaEventComparator(
                     this, 2));

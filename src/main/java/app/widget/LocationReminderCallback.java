@@ -6,10 +6,9 @@ import android.location.Location;
 import com.google.android.gms.location.LocationResult;
 import com.elrolio.wintime.LocationReminderService;
 
-import common.NullSafeStrings;
-
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import locationupdates.LocationResultCallback;
 
@@ -57,7 +56,7 @@ public final class LocationReminderCallback extends LocationResultCallback {
          double max = Math.max(d, Math.sqrt((accuracy * accuracy) + (f2 * f2)) * 2.0d);
          // In "exit" mode the condition holds outside the threshold, otherwise within it
          // (inclusive). E.g. radius 100 m, accuracies 30 and 60 m give max(100, 2·67.1) = 134.2 m.
-         boolean inside = NullSafeStrings.areEqual(service.mode, "exit") ? ((double) f) > max : ((double) f) <= max;
+         boolean inside = Objects.equals(service.mode, "exit") ? ((double) f) > max : ((double) f) <= max;
          StringBuilder builder = new StringBuilder().append("LocationReminderService(").append(service.reminderId).append(") : relevé (précision ").append(location.getAccuracy()).append("m) — distance=").append(f).append("m seuil effectif=").append(String.format("%.1f", Arrays.copyOf(new Object[]{Double.valueOf(max)}, 1))).append("m mode=").append(service.mode).append(" → ");
          StringBuilder msg = builder;
          if (inside) {

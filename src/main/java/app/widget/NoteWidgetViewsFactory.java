@@ -12,13 +12,13 @@ import android.widget.RemoteViewsService;
 import com.elrolio.wintime.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import collections.EmptyValues;
 import collections.ListUtilsKt;
 import text.StringChecks;
 
@@ -29,7 +29,7 @@ public final class NoteWidgetViewsFactory implements RemoteViewsService.RemoteVi
 
     public NoteWidgetViewsFactory(Context context) {
         this.context = context;
-        this.notes = EmptyValues.emptyList;
+        this.notes = Collections.emptyList();
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class NoteWidgetViewsFactory implements RemoteViewsService.RemoteVi
 
     @Override
     public void onDestroy() {
-        this.notes = EmptyValues.emptyList;
+        this.notes = Collections.emptyList();
     }
 
     @Override
@@ -220,7 +220,7 @@ public final class NoteWidgetViewsFactory implements RemoteViewsService.RemoteVi
             }
             this.notes = arrayList;
         } catch (Exception e) {
-            this.notes = EmptyValues.emptyList;
+            this.notes = Collections.emptyList();
         }
     }
 

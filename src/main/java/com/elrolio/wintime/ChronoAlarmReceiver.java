@@ -14,7 +14,7 @@ import android.os.PowerManager;
 
 import app.widget.NotificationBuilders;
 
-import common.NullSafeStrings;
+import java.util.Objects;
 
 public final class ChronoAlarmReceiver extends BroadcastReceiver {
     public static final int defaultRequestCode = 0;
@@ -48,7 +48,7 @@ public final class ChronoAlarmReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         PowerManager.WakeLock wakeLock;
         // Only ACTION_CHRONO_ALARM is handled; any other action does nothing.
-        if (NullSafeStrings.areEqual(intent.getAction(), "com.elrolio.wintime.ACTION_CHRONO_ALARM")) {
+        if (Objects.equals(intent.getAction(), "com.elrolio.wintime.ACTION_CHRONO_ALARM")) {
             try {
                 Object systemService = context.getSystemService("power");
                 // A partial wake lock keeps the CPU running while the notification is built, and

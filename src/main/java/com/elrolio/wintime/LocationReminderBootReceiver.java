@@ -7,11 +7,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.PowerManager;
 
-import compat.ServiceStarter;
-
 import app.widget.LocationReminderAlarms;
 
-import common.NullSafeStrings;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +38,7 @@ public final class LocationReminderBootReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
         // Only boot and package-replaced broadcasts are handled; all others are ignored.
-        if (NullSafeStrings.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || NullSafeStrings.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (Objects.equals(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || Objects.equals(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
             LocationReminderAlarms.appendDebugLog(context, "LocationReminderBootReceiver : " + intent.getAction() + " reçu, reprise des rappels par localisation");
             PowerManager.WakeLock wakeLock = null;
             try {
@@ -150,7 +148,7 @@ public final class LocationReminderBootReceiver extends BroadcastReceiver {
                             // scheduled.
                             try {
                                 if (Build.VERSION.SDK_INT >= 26) {
-                                    ServiceStarter.startForegroundService(context, serviceIntent);
+                                    context.startForegroundService(serviceIntent);
                                 } else {
                                     context.startService(serviceIntent);
                                 }

@@ -18,7 +18,7 @@ import app.widget.LocationReminderAlarms;
 import fusedlocation.FusedLocationClient;
 
 
-import common.NullSafeStrings;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,7 +110,7 @@ public final class LocationReminderService extends Service {
             if (firedJson != null) {
                 JSONArray array = new JSONArray(firedJson);
                 for (int i = 0; i < array.length(); i++) {
-                    if (NullSafeStrings.areEqual(array.optString(i), reminderId)) {
+                    if (Objects.equals(array.optString(i), reminderId)) {
                         alreadyFired = true;
                         break;
                     }

@@ -5,11 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import compat.ServiceStarter;
-
 import app.widget.LocationReminderAlarms;
 
-import common.NullSafeStrings;
+import java.util.Objects;
 
 /**
  * Receives the start and watchdog alarms, checks their extras and starts LocationReminderService
@@ -19,7 +17,7 @@ public final class LocationReminderStartReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!NullSafeStrings.areEqual(intent.getAction(), "com.elrolio.wintime.ACTION_LOCATION_REMINDER_START")) {
+        if (!Objects.equals(intent.getAction(), "com.elrolio.wintime.ACTION_LOCATION_REMINDER_START")) {
             return;
         }
         String reminderId = intent.getStringExtra("location_reminder_id");
@@ -65,7 +63,7 @@ public final class LocationReminderStartReceiver extends BroadcastReceiver {
             // From API 26 a background app cannot use startService, so the service must be started
             // as a foreground service.
             if (Build.VERSION.SDK_INT >= 26) {
-                ServiceStarter.startForegroundService(context, serviceIntent);
+                context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);
             }

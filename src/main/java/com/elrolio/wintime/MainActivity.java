@@ -35,8 +35,6 @@ import app.widget.PlaybackStartListener;
 
 import channel.ChannelCall;
 
-import collections.EmptyValues;
-
 import com.google.android.gms.location.LocationRequest;
 
 
@@ -46,6 +44,7 @@ import io.flutter.embedding.android.FlutterActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -298,7 +297,7 @@ public final class MainActivity extends FlutterActivity {
             case 1668124110: // "getLocationReminderDebugLog"
                 if (call.method.equals("getLocationReminderDebugLog")) {
                     // Fallback answer, used when nothing is stored or parsing fails.
-                    Object logs = EmptyValues.emptyList;
+                    Object logs = Collections.emptyList();
                     try {
                         String stored = activity.getSharedPreferences("FlutterSharedPreferences", 0)
                                 .getString("flutter.wt_location_reminder_debug_log", null);

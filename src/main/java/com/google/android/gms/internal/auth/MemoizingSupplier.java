@@ -38,10 +38,10 @@ public final class MemoizingSupplier implements Serializable, Supplier {
         Object obj;
         if (this.initialized) {
             String valueOf = String.valueOf(this.value);
-            obj = androidx.datastore.preferences.protobuf.StringConcat.concat("<supplier that returned ", valueOf, ">");
+            obj = "<supplier that returned " + valueOf + ">";
         } else {
             obj = this.delegate;
         }
-        return androidx.datastore.preferences.protobuf.StringConcat.concat("Suppliers.memoize(", obj.toString(), ")");
+        return "Suppliers.memoize(" + obj.toString() + ")";
     }
 }

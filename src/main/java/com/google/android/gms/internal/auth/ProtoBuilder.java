@@ -12,8 +12,7 @@ public final class ProtoBuilder implements Cloneable {
         ProtoInstance instance = ProtoInstance.getDefaultInstance();
         this.defaultInstance = instance;
         if (instance.isMutable()) {
-            support.Failures.fail("Default instance must be immutable.");
-            throw null;
+            throw new IllegalStateException("Default instance must be immutable.");
         }
         this.message = instance.newMutableInstance();
     }
