@@ -1,11 +1,12 @@
 package app.widget;
 
+import channel.ChannelResult;
+
 import com.elrolio.wintime.MainActivity;
 
 import fusedlocation.FusedLocationClient;
 import refs.FlagHolder;
 import refs.ObjectHolder;
-import reply.ChannelReply;
 
 /**
  * Ends a current-location request when its time is up, with the most precise fix kept so far.
@@ -16,11 +17,11 @@ public final class LocationTimeoutTask implements Runnable {
     public final FlagHolder finished;
     public final ObjectHolder callbackHolder;
     public final ObjectHolder locationHolder;
-    public final ChannelReply result;
+    public final ChannelResult result;
     public final FusedLocationClient client;
 
     public LocationTimeoutTask(FlagHolder finished, ObjectHolder callbackHolder, ObjectHolder locationHolder,
-                               ChannelReply result, FusedLocationClient client, int kind) {
+                               ChannelResult result, FusedLocationClient client, int kind) {
         this.kind = kind;
         this.finished = finished;
         this.callbackHolder = callbackHolder;

@@ -1,12 +1,13 @@
 package app.widget;
 
+import channel.ChannelResult;
+
 import com.elrolio.wintime.MainActivity;
 
 import fusedlocation.FusedLocationClient;
 import locationupdates.LocationResultCallback;
 import refs.FlagHolder;
 import refs.ObjectHolder;
-import reply.ChannelReply;
 
 /**
  * Keeps the most precise fix in locationHolder. A fix at 8 m or better hands all holders to
@@ -16,14 +17,14 @@ public final class LocationUpdateCallback extends LocationResultCallback {
 	public final ObjectHolder locationHolder;
 	public final FlagHolder finished;
 	public final ObjectHolder callbackHolder;
-	public final ChannelReply result;
+	public final ChannelResult result;
 	public final FusedLocationClient locationClient;
 	public LocationUpdateCallback(
 			FusedLocationClient locationClient,
 			FlagHolder finished,
 			ObjectHolder locationHolder,
 			ObjectHolder callbackHolder,
-			ChannelReply result) {
+			ChannelResult result) {
 		this.locationHolder = locationHolder;
 		this.finished = finished;
 		this.callbackHolder = callbackHolder;

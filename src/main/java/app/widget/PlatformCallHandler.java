@@ -11,8 +11,6 @@ import com.elrolio.wintime.MainActivity;
 
 import java.util.Map;
 
-import reply.ChannelReply;
-
 /**
  * Dispatches on kind: 0 alarm sound, 1 keyboard, 2 widgets and support e-mail, 3 chrono alarms,
  * anything else location/alarm.
@@ -30,11 +28,11 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 		MainActivity activity = this.activity;
 		switch (kind) {
 			case 0 -> {
-				MainActivity.handleAlarmAudioCall(activity, call, (ChannelReply) result);
+				MainActivity.handleAlarmAudioCall(activity, call, result);
 				return;
 			}
 			case 1 -> {
-				MainActivity.handleKeyboardCall(activity, call, (ChannelReply) result);
+				MainActivity.handleKeyboardCall(activity, call, result);
 				return;
 			}
 			case 2 -> {
@@ -42,9 +40,9 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 				if (string.equals("refreshNotesWidget")) {
 					try {
 						NotesWidgetUpdater.updateNotesWidgets(activity);
-						((ChannelReply) result).success(Boolean.TRUE);
+						result.success(Boolean.TRUE);
 					} catch (Exception e) {
-						((ChannelReply) result).success(Boolean.FALSE);
+						result.success(Boolean.FALSE);
 					}
 					return;
 				}
@@ -85,19 +83,19 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 						} catch (Exception ignored) {
 						}
 					}
-					((ChannelReply) result).success(Boolean.TRUE);
+					result.success(Boolean.TRUE);
 					return;
 				}
 				if (string.equals("refreshAgendaWidget")) {
 					try {
 						AgendaWidgetUpdater.updateAgendaWidgets(activity);
-						((ChannelReply) result).success(Boolean.TRUE);
+						result.success(Boolean.TRUE);
 					} catch (Exception e) {
-						((ChannelReply) result).success(Boolean.FALSE);
+						result.success(Boolean.FALSE);
 					}
 					return;
 				}
-				((ChannelReply) result).notImplemented();
+				result.notImplemented();
 				return;
 			}
 			case 3 -> {
@@ -171,10 +169,10 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 							}
 						}
 					} catch (Exception e) {
-						((ChannelReply) result).success(Boolean.FALSE);
+						result.success(Boolean.FALSE);
 						return;
 					}
-					((ChannelReply) result).success(Boolean.TRUE);
+					result.success(Boolean.TRUE);
 				} else if (string.equals("cancelChronoAlarm")) {
 					Map m = arg instanceof Map ? (Map) arg : null;
 					Object o = m != null ? m.get("id") : null;
@@ -201,14 +199,14 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 						} catch (Exception ignored) {
 						}
 					}
-					((ChannelReply) result).success(Boolean.TRUE);
+					result.success(Boolean.TRUE);
 				} else {
-					((ChannelReply) result).notImplemented();
+					result.notImplemented();
 				}
 				return;
 			}
 			default -> {
-				MainActivity.handleLocationReminderCall(activity, call, (ChannelReply) result);
+				MainActivity.handleLocationReminderCall(activity, call, result);
 				return;
 			}
 		}

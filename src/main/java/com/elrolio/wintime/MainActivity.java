@@ -34,6 +34,7 @@ import app.widget.PlatformCallHandler;
 import app.widget.PlaybackStartListener;
 
 import channel.ChannelCall;
+import channel.ChannelResult;
 
 import com.google.android.gms.location.LocationRequest;
 
@@ -54,8 +55,6 @@ import org.json.JSONArray;
 
 import refs.FlagHolder;
 import refs.ObjectHolder;
-
-import reply.ChannelReply;
 
 import text.StringChecks;
 
@@ -200,7 +199,7 @@ public final class MainActivity extends FlutterActivity {
      * because different strings can share a hash. Names that match nothing, including hash
      * collisions, end at the final result.notImplemented().
      */
-    public static void handleLocationReminderCall(MainActivity activity, ChannelCall call, ChannelReply result) {
+    public static void handleLocationReminderCall(MainActivity activity, ChannelCall call, ChannelResult result) {
         switch (call.method.hashCode()) {
             case -1857664467: // "getCurrentLocationStabilized"
                 if (call.method.equals("getCurrentLocationStabilized")) {
@@ -463,7 +462,7 @@ public final class MainActivity extends FlutterActivity {
      * InputMethodManager when the controller is missing or throws. The call always answers true
      * for "hideKeyboardInstant".
      */
-    public static void handleKeyboardCall(MainActivity activity, ChannelCall call, ChannelReply result) {
+    public static void handleKeyboardCall(MainActivity activity, ChannelCall call, ChannelResult result) {
         if (call.method.equals("hideKeyboardInstant")) {
             boolean hidden = false;
             if (Build.VERSION.SDK_INT >= 30) {
@@ -508,7 +507,7 @@ public final class MainActivity extends FlutterActivity {
      * Otherwise they release any earlier player still preparing, then take a new wake lock and
      * player. Every failure path ends in stopAlarmSound.
      */
-    public static void handleAlarmAudioCall(MainActivity activity, ChannelCall call, ChannelReply result) {
+    public static void handleAlarmAudioCall(MainActivity activity, ChannelCall call, ChannelResult result) {
         switch (call.method) {
             case "startAlarmSound":
                 // Used when the arguments are missing, are not a map, or lack "alarmPhase".
@@ -714,7 +713,7 @@ public final class MainActivity extends FlutterActivity {
      * Does its work only on the first call for a given finished flag. It answers with a map of
      * "lat", "lng" and "accuracy" in insertion order, or with null when no location was stored.
      */
-    public static final void finishLocationRequest(FusedLocationClient client, FlagHolder finished, ObjectHolder callbackHolder, ObjectHolder locationHolder, ChannelReply result) {
+    public static final void finishLocationRequest(FusedLocationClient client, FlagHolder finished, ObjectHolder callbackHolder, ObjectHolder locationHolder, ChannelResult result) {
         if (!finished.value) {
             // Set before anything else, so a later call returns without answering a second time.
             finished.value = true;
