@@ -6,13 +6,12 @@ public final class ThreadLocalDefaults extends ThreadLocal {
 
     public final int kind;
 
-    public ThreadLocalDefaults(int i) {
-        this.kind = i;
+    public ThreadLocalDefaults(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final Object initialValue() {
-        int kind = this.kind;
         if (kind != 0) {
             if (kind != 1) {
                 return Boolean.FALSE;

@@ -351,9 +351,9 @@ public final class AgendaWidgetService implements RemoteViewsService.RemoteViews
             defaultBg=Color.rgb(255,243,226); defaultBorder=Color.rgb(245,166,35); defaultText=Color.rgb(139,94,0);
         }
         // Explicit colors from the payload take priority over the palette defaults.
-        int n1=bgColor!=null?bgColor:defaultBg,
-            n2=borderColor!=null?borderColor:defaultBorder,
-            n3=textColor!=null?textColor:defaultText;
+        int cardColor=bgColor!=null?bgColor:defaultBg,
+            stripeColor=borderColor!=null?borderColor:defaultBorder,
+            titleColor=textColor!=null?textColor:defaultText;
 
         String title = ev.stamp ? "STAMP \u00b7 " + ev.title : ev.title;
 
@@ -382,10 +382,10 @@ public final class AgendaWidgetService implements RemoteViewsService.RemoteViews
             StringChecks.isBlank(ev.emoji) ? "\uD83D\uDCCB" : ev.emoji);
         views.setTextViewText(R.id.agenda_item_title, title);
         views.setTextViewText(R.id.agenda_item_subtitle, subtitle.toString());
-        views.setTextColor(R.id.agenda_item_title, n3);
+        views.setTextColor(R.id.agenda_item_title, titleColor);
         views.setTextColor(R.id.agenda_item_subtitle, Color.rgb(90, 96, 112));
-        views.setInt(R.id.agenda_item_card, "setBackgroundColor", n1);
-        views.setInt(R.id.agenda_item_stripe, "setBackgroundColor", n2);
+        views.setInt(R.id.agenda_item_card, "setBackgroundColor", cardColor);
+        views.setInt(R.id.agenda_item_stripe, "setBackgroundColor", stripeColor);
     }
 
     /**

@@ -18,8 +18,8 @@ public final class ChronoClickListener implements View.OnClickListener {
     public final int mode;
     public final ChronoFullScreenActivity activity;
 
-    public ChronoClickListener(ChronoFullScreenActivity chronoFullScreenActivity, int i) {
-        this.mode = i;
+    public ChronoClickListener(ChronoFullScreenActivity chronoFullScreenActivity, int mode) {
+        this.mode = mode;
         this.activity = chronoFullScreenActivity;
     }
 

@@ -6,7 +6,6 @@ import android.location.Location;
 import com.google.android.gms.location.LocationResult;
 import com.elrolio.wintime.LocationReminderService;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -48,16 +47,16 @@ public final class LocationReminderCallback extends LocationResultCallback {
          }
          float[] fArr = new float[1];
          Location.distanceBetween(service.latitude, service.longitude, location.getLatitude(), location.getLongitude(), fArr);
-         float f = fArr[0];
-         double d = service.threshold;
-         float f2 = service.refAccuracy;
+         float distance = fArr[0];
+         double threshold = service.threshold;
+         float refAccuracy = service.refAccuracy;
          float accuracy = location.getAccuracy();
          // Seuil effectif : au moins le rayon configuré, élargi selon l'imprécision des deux relevés.
-         double max = Math.max(d, Math.sqrt((accuracy * accuracy) + (f2 * f2)) * 2.0d);
+         double max = Math.max(threshold, Math.sqrt((accuracy * accuracy) + (refAccuracy * refAccuracy)) * 2.0d);
          // In "exit" mode the condition holds outside the threshold, otherwise within it
          // (inclusive). E.g. radius 100 m, accuracies 30 and 60 m give max(100, 2·67.1) = 134.2 m.
-         boolean inside = Objects.equals(service.mode, "exit") ? ((double) f) > max : ((double) f) <= max;
-         StringBuilder builder = new StringBuilder().append("LocationReminderService(").append(service.reminderId).append(") : relevé (précision ").append(location.getAccuracy()).append("m) — distance=").append(f).append("m seuil effectif=").append(String.format("%.1f", Arrays.copyOf(new Object[]{Double.valueOf(max)}, 1))).append("m mode=").append(service.mode).append(" → ");
+         boolean inside = Objects.equals(service.mode, "exit") ? distance > max : distance <= max;
+         StringBuilder builder = new StringBuilder().append("LocationReminderService(").append(service.reminderId).append(") : relevé (précision ").append(location.getAccuracy()).append("m) — distance=").append(distance).append("m seuil effectif=").append(String.format("%.1f", max)).append("m mode=").append(service.mode).append(" → ");
          StringBuilder msg = builder;
          if (inside) {
             msg = builder.append("REMPLIE");

@@ -15,8 +15,6 @@ public final class MediaErrorListener implements android.media.MediaPlayer.OnErr
 	}
 	@Override
 	public final boolean onError(android.media.MediaPlayer mp, int what, int extra) {
-		int kind = this.kind;
-		MainActivity activity = this.activity;
 		switch (kind) {
 			case 0 -> {
 				try {

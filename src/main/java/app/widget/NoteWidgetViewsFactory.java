@@ -77,25 +77,25 @@ public final class NoteWidgetViewsFactory implements RemoteViewsService.RemoteVi
         // Détection dépliable : si la note dépasse le plafond natif, une ligne
         // contrôle le rabattement (le rendu complet est généré Flutter-side
         // dans `widgetHtml`).
-        boolean z3 =
+        boolean expandable =
                 optString.length() > 140 || countNodes(optJSONArray) > 3;
 
         // Une note non dépliable est toujours affichée en entier.
-        boolean z4;
+        boolean expanded;
         // Only expandable notes read the expanded set. Ids are matched as decimal strings, and a
         // missing set means every note is collapsed. A note without an "id" is looked up as "-1".
-        if (z3) {
+        if (expandable) {
             SharedPreferences sharedPreferences =
                     context.getSharedPreferences("FlutterSharedPreferences", 0);
             Set<String> expandedSet =
                     sharedPreferences.getStringSet("wintime_widget_expanded_note_ids", null);
-            z4 = (expandedSet != null) && expandedSet.contains(String.valueOf(optLong));
+            expanded = (expandedSet != null) && expandedSet.contains(String.valueOf(optLong));
         } else {
-            z4 = true;
+            expanded = true;
         }
 
         String htmlBuilder;
-        if (z4) {
+        if (expanded) {
             // An empty "widgetHtml" renders an empty row.
             htmlBuilder = orNull.optString("widgetHtml", "");
         } else {
@@ -129,10 +129,10 @@ public final class NoteWidgetViewsFactory implements RemoteViewsService.RemoteVi
         rv.setOnClickFillInIntent(R.id.widget_note_row_root, intent);
 
         // Ligne "Déplier / Plier" sous l'extrait, cliquable via un fill-in intent.
-        if (z3) {
+        if (expandable) {
             // 0 is View.VISIBLE.
             rv.setViewVisibility(R.id.widget_note_toggle, 0);
-            rv.setTextViewText(R.id.widget_note_toggle, z4 ? "▴ Plier" : "▾ Déplier");
+            rv.setTextViewText(R.id.widget_note_toggle, expanded ? "▴ Plier" : "▾ Déplier");
             Intent toggleIntent = new Intent();
             toggleIntent.putExtra("toggle_note_id", optLong);
             rv.setOnClickFillInIntent(R.id.widget_note_toggle, toggleIntent);
@@ -142,35 +142,35 @@ public final class NoteWidgetViewsFactory implements RemoteViewsService.RemoteVi
 
         // Fond de la carte selon la clé de couleur de la note.
         String optString4 = orNull.optString("backgroundColorKey", "");
-        int i3;
+        int cardBackground;
         switch (optString4) {
             case "lemon":
-                i3 = R.drawable.widget_note_card_lemon;
+                cardBackground = R.drawable.widget_note_card_lemon;
                 break;
             case "mint":
-                i3 = R.drawable.widget_note_card_mint;
+                cardBackground = R.drawable.widget_note_card_mint;
                 break;
             case "sky":
-                i3 = R.drawable.widget_note_card_sky;
+                cardBackground = R.drawable.widget_note_card_sky;
                 break;
             case "lavender":
-                i3 = R.drawable.widget_note_card_lavender;
+                cardBackground = R.drawable.widget_note_card_lavender;
                 break;
             case "rose":
-                i3 = R.drawable.widget_note_card_rose;
+                cardBackground = R.drawable.widget_note_card_rose;
                 break;
             case "amber":
-                i3 = R.drawable.widget_note_card_amber;
+                cardBackground = R.drawable.widget_note_card_amber;
                 break;
             case "coral":
-                i3 = R.drawable.widget_note_card_coral;
+                cardBackground = R.drawable.widget_note_card_coral;
                 break;
             // Unknown or empty keys fall back to the default card.
             default:
-                i3 = R.drawable.widget_note_card;
+                cardBackground = R.drawable.widget_note_card;
                 break;
         }
-        rv.setInt(R.id.widget_note_card_root, "setBackgroundResource", i3);
+        rv.setInt(R.id.widget_note_card_root, "setBackgroundResource", cardBackground);
         return rv;
     }
 

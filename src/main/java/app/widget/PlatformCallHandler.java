@@ -24,8 +24,6 @@ public final class PlatformCallHandler implements ChannelCallHandler {
 	}
 	@Override
 	public final void onMethodCall(ChannelCall call, ChannelResult result) {
-		int kind = this.kind;
-		MainActivity activity = this.activity;
 		switch (kind) {
 			case 0 -> {
 				MainActivity.handleAlarmAudioCall(activity, call, result);
