@@ -57,9 +57,9 @@ public final class ChronoClickListener implements View.OnClickListener {
                         // still fires in Doze. Android 12+ without the exact-alarm permission
                         // would throw, so an inexact alarm is armed instead.
                         if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-                            alarmManager.setAndAllowWhileIdle(0, nextPhaseTime, broadcast);
+                            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextPhaseTime, broadcast);
                         } else {
-                            alarmManager.setExactAndAllowWhileIdle(0, nextPhaseTime, broadcast);
+                            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextPhaseTime, broadcast);
                         }
                     } catch (Exception e) {
                     }

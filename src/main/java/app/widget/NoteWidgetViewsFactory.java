@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -63,7 +64,7 @@ public final class NoteWidgetViewsFactory implements RemoteViewsService.RemoteVi
         if (orNull == null) {
             rv.setTextViewText(R.id.widget_note_row_root, "");
             // 8 is View.GONE, so a non-expandable or missing note takes no space for the toggle.
-            rv.setViewVisibility(R.id.widget_note_toggle, 8);
+            rv.setViewVisibility(R.id.widget_note_toggle, View.GONE);
             return rv;
         }
 
@@ -131,13 +132,13 @@ public final class NoteWidgetViewsFactory implements RemoteViewsService.RemoteVi
         // Ligne "Déplier / Plier" sous l'extrait, cliquable via un fill-in intent.
         if (expandable) {
             // 0 is View.VISIBLE.
-            rv.setViewVisibility(R.id.widget_note_toggle, 0);
+            rv.setViewVisibility(R.id.widget_note_toggle, View.VISIBLE);
             rv.setTextViewText(R.id.widget_note_toggle, expanded ? "▴ Plier" : "▾ Déplier");
             Intent toggleIntent = new Intent();
             toggleIntent.putExtra("toggle_note_id", optLong);
             rv.setOnClickFillInIntent(R.id.widget_note_toggle, toggleIntent);
         } else {
-            rv.setViewVisibility(R.id.widget_note_toggle, 8);
+            rv.setViewVisibility(R.id.widget_note_toggle, View.GONE);
         }
 
         // Fond de la carte selon la clé de couleur de la note.

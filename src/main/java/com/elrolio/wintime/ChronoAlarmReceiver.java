@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -31,14 +32,14 @@ public final class ChronoAlarmReceiver extends BroadcastReceiver {
             if (existingChannel == null) {
                 Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/wt_alarm");
                 // Importance 4 is IMPORTANCE_HIGH, which heads-up and full-screen display need.
-                NotificationChannel channel = new NotificationChannel("wintime_chrono_alarm_v1", "WinTime Chrono", 4);
+                NotificationChannel channel = new NotificationChannel("wintime_chrono_alarm_v1", "WinTime Chrono", NotificationManager.IMPORTANCE_HIGH);
                 channel.setDescription("Alarmes de fin des chronos WinTime");
                 channel.enableLights(true);
-                channel.setLightColor(-65536);
+                channel.setLightColor(Color.RED);
                 channel.enableVibration(true);
                 // Usage 4 is USAGE_ALARM, so the sound plays on the alarm stream.
-                channel.setSound(soundUri, new AudioAttributes.Builder().setUsage(4).setContentType(2).build());
-                channel.setLockscreenVisibility(1);
+                channel.setSound(soundUri, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 notificationManager.createNotificationChannel(channel);
             }
         }
@@ -54,7 +55,7 @@ public final class ChronoAlarmReceiver extends BroadcastReceiver {
                 // A partial wake lock keeps the CPU running while the notification is built, and
                 // the 120 s timeout bounds it. It is not reference counted, so the single release
                 // in finally frees it.
-                PowerManager.WakeLock newWakeLock = ((PowerManager) systemService).newWakeLock(1, "WinTime:ChronoAlarmReceiverWakeLock");
+                PowerManager.WakeLock newWakeLock = ((PowerManager) systemService).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WinTime:ChronoAlarmReceiverWakeLock");
                 newWakeLock.setReferenceCounted(false);
                 newWakeLock.acquire(120 * 1000L);
                 wakeLock = newWakeLock;
@@ -112,8 +113,8 @@ public final class ChronoAlarmReceiver extends BroadcastReceiver {
                             .setContentTitle("WinTime Chrono")
                             .setContentText(chronoName + " est terminé")
                             .setCategory("alarm")
-                            .setPriority(2)
-                            .setVisibility(1)
+                            .setPriority(Notification.PRIORITY_MAX)
+                            .setVisibility(Notification.VISIBILITY_PUBLIC)
                             .setOngoing(true)
                             .setAutoCancel(false)
                             .setContentIntent(contentIntent)
@@ -128,8 +129,8 @@ public final class ChronoAlarmReceiver extends BroadcastReceiver {
                             .setContentTitle("WinTime Chrono")
                             .setContentText(chronoName + " est terminé")
                             .setCategory("alarm")
-                            .setPriority(2)
-                            .setVisibility(1)
+                            .setPriority(Notification.PRIORITY_MAX)
+                            .setVisibility(Notification.VISIBILITY_PUBLIC)
                             .setOngoing(true)
                             .setAutoCancel(false)
                             .setContentIntent(contentIntent)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -11,6 +12,8 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -119,7 +122,7 @@ public final class ChronoFullScreenActivity extends Activity {
 
         try {
             Object systemService = getSystemService("power");
-            PowerManager.WakeLock newWakeLock = ((PowerManager) systemService).newWakeLock(1, "WinTime:ChronoFullScreenWakeLock");
+            PowerManager.WakeLock newWakeLock = ((PowerManager) systemService).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WinTime:ChronoFullScreenWakeLock");
             newWakeLock.setReferenceCounted(false);
             int ringSeconds = this.ringDurationSeconds;
             // The lock lasts 30 s longer than the ring, with a ring of at least 10 s: a 60 s ring
@@ -130,22 +133,22 @@ public final class ChronoFullScreenActivity extends Activity {
         }
 
         LinearLayout root = new LinearLayout(this);
-        root.setOrientation(1);
-        root.setGravity(17);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setGravity(Gravity.CENTER);
         root.setPadding(36, 48, 36, 48);
         root.setBackgroundColor(-13866353);
 
         TextView title = new TextView(this);
         title.setText(this.chronoName);
-        title.setTextColor(-1);
+        title.setTextColor(Color.WHITE);
         title.setTextSize(34.0f);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
 
         TextView status = new TextView(this);
         status.setText("Chrono terminé");
         status.setTextColor(-2035462);
         status.setTextSize(20.0f);
-        status.setGravity(17);
+        status.setGravity(Gravity.CENTER);
 
         TextView duration = new TextView(this);
         int durationSeconds = this.durationSeconds;
@@ -155,9 +158,9 @@ public final class ChronoFullScreenActivity extends Activity {
         int seconds = durationSeconds % 60;
         String format = String.format(Locale.getDefault(), "%02d:%02d:%02d", Arrays.copyOf(new Object[]{hours, minutes, seconds}, 3));
         duration.setText("Durée initiale : " + format);
-        duration.setTextColor(-1);
+        duration.setTextColor(Color.WHITE);
         duration.setTextSize(18.0f);
-        duration.setGravity(17);
+        duration.setGravity(Gravity.CENTER);
 
         TextView end = new TextView(this);
         long endAtMillis = this.endAtMillis;
@@ -169,13 +172,13 @@ public final class ChronoFullScreenActivity extends Activity {
             time = "--:--:--";
         }
         end.setText("Heure de fin estimée : " + time);
-        end.setTextColor(-1);
+        end.setTextColor(Color.WHITE);
         end.setTextSize(18.0f);
-        end.setGravity(17);
+        end.setGravity(Gravity.CENTER);
 
         LinearLayout buttons = new LinearLayout(this);
-        buttons.setOrientation(0);
-        buttons.setGravity(17);
+        buttons.setOrientation(LinearLayout.HORIZONTAL);
+        buttons.setGravity(Gravity.CENTER);
         buttons.setPadding(0, 40, 0, 0);
 
         Button stopButton = new Button(this);
@@ -186,18 +189,18 @@ public final class ChronoFullScreenActivity extends Activity {
         snoozeButton.setOnClickListener(new ChronoClickListener(this, 1));
 
         // Width 0 with weight 1 gives both buttons equal halves.
-        LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         stopParams.setMarginEnd(12);
         buttons.addView(stopButton, stopParams);
-        LinearLayout.LayoutParams snoozeParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams snoozeParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         snoozeParams.setMarginStart(12);
         buttons.addView(snoozeButton, snoozeParams);
 
-        root.addView(title, -1, -2);
-        root.addView(status, -1, -2);
-        root.addView(duration, -1, -2);
-        root.addView(end, -1, -2);
-        root.addView(buttons, -1, -2);
+        root.addView(title, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        root.addView(status, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        root.addView(duration, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        root.addView(end, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        root.addView(buttons, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setContentView(root);
 
         // --- Lecture du son ---
@@ -210,8 +213,8 @@ public final class ChronoFullScreenActivity extends Activity {
                 if (afd != null) {
                     MediaPlayer player = new MediaPlayer();
                     player.setAudioAttributes(new AudioAttributes.Builder()
-                        .setUsage(4)
-                        .setContentType(2)
+                        .setUsage(AudioAttributes.USAGE_ALARM)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build());
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     // Once setDataSource returns, the player no longer needs the descriptor, so it

@@ -44,7 +44,7 @@ public final class LocationReminderBootReceiver extends BroadcastReceiver {
             try {
                 Object systemService = context.getSystemService("power");
                 PowerManager powerManager = (PowerManager) systemService;
-                wakeLock = powerManager.newWakeLock(1, "WinTime:LocationReminderBootReceiverWakeLock");
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WinTime:LocationReminderBootReceiverWakeLock");
                 wakeLock.setReferenceCounted(false);
                 // The 120 s timeout bounds the lock if releaseWakeLockAndFinish is never reached.
                 wakeLock.acquire(120 * 1000L);

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.location.Location;
 import android.media.AudioAttributes;
@@ -205,7 +206,7 @@ public final class MainActivity extends FlutterActivity {
                 if (call.method.equals("getCurrentLocationStabilized")) {
                     // Any nonzero result for the fine-location permission ends the call with null,
                     // without requesting updates.
-                    if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+                    if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                         result.success(null);
                         return;
                     }
@@ -534,7 +535,7 @@ public final class MainActivity extends FlutterActivity {
                         activity.stopAlarmSound();
                         Object service = activity.getSystemService("power");
                         PowerManager powerManager = (PowerManager) service;
-                        PowerManager.WakeLock lock = powerManager.newWakeLock(1, "WinTime:AlarmSoundWakeLock");
+                        PowerManager.WakeLock lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WinTime:AlarmSoundWakeLock");
 
                         // With no reference counting, a single release frees the lock regardless
                         // of how many acquires came before.
@@ -578,8 +579,8 @@ public final class MainActivity extends FlutterActivity {
                             } else {
                                 MediaPlayer player = new MediaPlayer();
                                 AudioAttributes.Builder builder = new AudioAttributes.Builder();
-                                AudioAttributes.Builder usage = builder.setUsage(4);
-                                AudioAttributes attributes = usage.setContentType(2).build();
+                                AudioAttributes.Builder usage = builder.setUsage(AudioAttributes.USAGE_ALARM);
+                                AudioAttributes attributes = usage.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
                                 player.setAudioAttributes(attributes);
 
                                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
@@ -594,7 +595,7 @@ public final class MainActivity extends FlutterActivity {
                                 activity.alarmPlayer = player;
                                 Object audioService = activity.getSystemService("audio");
                                 AudioManager audioManager = (AudioManager) audioService;
-                                audioManager.adjustStreamVolume(4, 0, 0);
+                                audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_SAME, 0);
                             }
                         }
                     }
@@ -672,7 +673,7 @@ public final class MainActivity extends FlutterActivity {
                             activity.stopAlarmSound();
                             Object service = activity.getSystemService("power");
                             PowerManager powerManager = (PowerManager) service;
-                            PowerManager.WakeLock lock = powerManager.newWakeLock(1, "WinTime:AlarmSoundWakeLock");
+                            PowerManager.WakeLock lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WinTime:AlarmSoundWakeLock");
 
                             lock.setReferenceCounted(false);
                             lock.acquire(10L * 60L * 1000L);
@@ -681,8 +682,8 @@ public final class MainActivity extends FlutterActivity {
                             // Stored at once, so stopAlarmSound releases it if setup throws.
                             activity.alarmPlayer = player;
                             AudioAttributes.Builder builder = new AudioAttributes.Builder();
-                            AudioAttributes.Builder usage = builder.setUsage(4);
-                            AudioAttributes attributes = usage.setContentType(2).build();
+                            AudioAttributes.Builder usage = builder.setUsage(AudioAttributes.USAGE_ALARM);
+                            AudioAttributes attributes = usage.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
                             player.setAudioAttributes(attributes);
 
                             player.setDataSource(path);
@@ -692,7 +693,7 @@ public final class MainActivity extends FlutterActivity {
                             player.prepareAsync();
                             Object audioService = activity.getSystemService("audio");
                             AudioManager audioManager = (AudioManager) audioService;
-                            audioManager.adjustStreamVolume(4, 0, 0);
+                            audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_SAME, 0);
                         } else {
                             activity.stopAlarmSound();
                         }
