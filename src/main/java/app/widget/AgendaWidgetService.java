@@ -444,6 +444,6 @@ public final class AgendaWidgetService implements RemoteViewsService.RemoteViews
      */
     public static String formatClock(int totalMins) {
         // Only hours are capped. 1440 gives "23:00", and 570 gives "09:30".
-        return String.format(Locale.US, "%02d:%02d", new Object[]{Math.min(23, totalMins / 60), totalMins % 60});
+        return String.format(Locale.US, "%02d:%02d", Math.min(23, totalMins / 60), totalMins % 60);
     }
 }

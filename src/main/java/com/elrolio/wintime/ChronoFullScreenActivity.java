@@ -24,7 +24,6 @@ import app.widget.PlaybackErrorListener;
 import app.widget.PlaybackStartListener;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -156,7 +155,7 @@ public final class ChronoFullScreenActivity extends Activity {
         int hours = durationSeconds / 3600;
         int minutes = (durationSeconds % 3600) / 60;
         int seconds = durationSeconds % 60;
-        String format = String.format(Locale.getDefault(), "%02d:%02d:%02d", Arrays.copyOf(new Object[]{hours, minutes, seconds}, 3));
+        String format = String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds);
         duration.setText("Durée initiale : " + format);
         duration.setTextColor(Color.WHITE);
         duration.setTextSize(18.0f);
